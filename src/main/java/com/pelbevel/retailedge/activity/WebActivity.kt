@@ -111,7 +111,7 @@ import retrofit2.Response
 
 class WebActivity : BaseActivity(), View.OnClickListener,
     GoogleApiClient.OnConnectionFailedListener {
-    override fun getLayout(): Int = R.layout.activity_web
+    override val layout: Int get() = R.layout.activity_web
 
     private var panelInfo: PanelInfoDialogFragment? = null
     var pageBackPrevention: (() -> Unit)? = null
@@ -141,7 +141,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
 
         with(intent) {
             if (null != this) {
-                validate(this)
+                this.validate()
             }
         }
 
@@ -160,11 +160,11 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                 DownloadObserver(this, null)
             )
         } catch (error: Exception) {
-            log(error)
+            error.log()
         }
 
 
-        val token = userToken(this)
+        val token = userToken()
 
         // A deep link without a token keeps the login flow on screen. initViewPager then picks the
         // login adapter, and a missing EXTRA_URL becomes "".
@@ -238,7 +238,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
         // callback is always enabled.
         onBackPressedDispatcher.addCallback(this, object: OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (userToken(this@WebActivity).isNullOrBlank() && !currentWebFragment.webView.canGoBack()) {
+                if (userToken().isNullOrBlank() && !currentWebFragment.webView.canGoBack()) {
                     currentWebFragment.clearHistoryOnPageFinish = true
                     launchLogin()
                     return
@@ -304,7 +304,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                     try {
                         onConnectionResume()
                     } catch (error: Exception) {
-                        log(error)
+                        error.log()
                     }
                 }
             }
@@ -357,7 +357,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
             if (result.resultCode == Activity.RESULT_OK) {
                 val data = result.data
                 if (data != null) {
-                    validate(data)
+                    data.validate()
 
                     val resp: AuthorizationResponse? = AuthorizationResponse.fromIntent(data)
                     if (resp != null && resp.authorizationCode != null) {
@@ -385,7 +385,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                             }
 
                             override fun onFailure(call: Call<AuthSsoAppleTokenResponse>, t: Throwable) {
-                                log(t)
+                                t.log()
                             }
                         })
                     }
@@ -399,7 +399,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
             if (result.resultCode == Activity.RESULT_OK) {
                 val data = result.data
                 if (data != null) {
-                    validate(data)
+                    data.validate()
 
                     val task = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
                     // The account must carry email, id and server auth code; each !! throws if one
@@ -508,7 +508,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
         // Discovery errors are logged. With no configuration, no request is launched.
         AuthorizationServiceConfiguration.fetchFromIssuer(issuer) { config, error ->
             if (error != null) {
-                log(error)
+                error.log()
             }
 
             config?.let {
@@ -636,10 +636,10 @@ class WebActivity : BaseActivity(), View.OnClickListener,
      * siteCollection is sent both as siteCollection and Geocode.
      */
     fun launchModule(code: String) {
-        val paxuid = userToken(this)
-        val culturecode = cultureCode(this)
-        val collection = siteCollection(this)
-        val directory = getModuleDirectory(this, code)
+        val paxuid = userToken()
+        val culturecode = cultureCode()
+        val collection = siteCollection()
+        val directory = getModuleDirectory(code)
         launchUrl(
             "file://$directory/index.html?activityCode=$code&paxuid=$paxuid&siteCollection=$collection&culturecode=$culturecode&Geocode=$collection",
             true,
@@ -691,7 +691,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
     fun download(code: String, url: String, type: DownloadType = DownloadType.Module): Long {
         val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val request = DownloadManager.Request(Uri.parse(url))
-        request.addRequestHeader("PaxUID", userToken(this))
+        request.addRequestHeader("PaxUID", userToken())
         request.addRequestHeader("User-Agent", "IREP.App.Android/3.0.301446")
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
         request.setAllowedOverMetered(true)
@@ -758,7 +758,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
     }
 
     fun deleteModule(code: String) {
-        val path = getModuleDirectory(this, code)
+        val path = getModuleDirectory(code)
         File(path).deleteRecursively()
         firebaseAnalytics.logEvent("delete_module", Bundle().apply {
             putString("code", code)
@@ -816,7 +816,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
             }
 
             override fun onFailure(call: Call<PostGoogleSsoResponse>, t: Throwable) {
-                log(t)
+                t.log()
             }
         })
     }
@@ -833,7 +833,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
     ) {
         RetailEdgeApi.create().authSso(
             AuthSsoRequest(
-                type, email, userId, accessToken
+                type = type, accessToken = accessToken, ssoUserId = userId, email = email
             )
         ).enqueue(object : Callback<AuthSsoResponse> {
             override fun onResponse(
@@ -852,7 +852,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
             }
 
             override fun onFailure(call: Call<AuthSsoResponse>, t: Throwable) {
-                log(t)
+                t.log()
             }
         })
     }
@@ -877,12 +877,12 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                             firebaseAnalytics.logEvent("login", Bundle().apply {
                                 putString("method", "WEB")
                             })
-                            userToken(this@WebActivity, clientParticipantUID!!)
-                            cultureCode(this@WebActivity, userData!!.cultureCode)
-                            countryCode(this@WebActivity, userData.countryCode)
-                            siteCollection(this@WebActivity, userData.site)
-                            geo(this@WebActivity, userData.geoCode)
-                            updatePushNotificationTags(userToken(this@WebActivity))
+                            userToken(clientParticipantUID!!)
+                            cultureCode(userData!!.cultureCode)
+                            countryCode(userData.countryCode)
+                            siteCollection(userData.site)
+                            geo(userData.geoCode)
+                            updatePushNotificationTags(userToken())
 
                             UrlQuerySanitizer(currentWebFragment.webView.url).also { url ->
                                 val accessToken = url.getValue("accessToken")
@@ -969,10 +969,10 @@ class WebActivity : BaseActivity(), View.OnClickListener,
      * This requires a stored token; each !! throws if it is null.
      */
     private fun initWhenLoggedIn() {
-        FirebaseCrashlytics.getInstance().setUserId(userToken(this)!!)
-        updatePushNotificationTags(userToken(this)!!)
-        firebaseAnalytics.setUserProperty("siteCollection", siteCollection(this))
-        applyCookies(userToken(this)!!)
+        FirebaseCrashlytics.getInstance().setUserId(userToken()!!)
+        updatePushNotificationTags(userToken()!!)
+        firebaseAnalytics.setUserProperty("siteCollection", siteCollection())
+        applyCookies(userToken()!!)
     }
 
     /**
@@ -981,7 +981,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
      * off so a fresh adapter is never overridden by restored state.
      */
     private fun initViewPager(initialUrl: String? = null) {
-        val adapter = if (userToken(this).isNullOrBlank()) {
+        val adapter = if (userToken().isNullOrBlank()) {
             LoginPagerAdapter.create(this, initialUrl)
         } else {
             BottomNavPagerAdapter.create(this, initialUrl)
@@ -1006,7 +1006,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
         initViewPager()
 
         runOnUiThread {
-            if (!isConnected(this)) {
+            if (!isConnected()) {
                 binding.viewPager.setCurrentItem(BottomNavPagerAdapter.NavItem.Offline.ordinal, false)
                 binding.bottomNavigation.selectedItemId = R.id.menu_offline
             } else if (binding.bottomNavigation.selectedItemId != R.id.menu_home) {
@@ -1044,7 +1044,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                 response: Response<PushNotificationTagsResponse>
             ) {
                 response.body()?.also {
-                    tags(this@WebActivity, it.tags)
+                    tags(it.tags)
 
                     val inputData = Data.Builder().apply {
                         mapOf("EXTRA_TAGS" to it.tags.toTypedArray()).forEach { extra ->
@@ -1083,7 +1083,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
 
     override fun onLowMemory() {
         super.onLowMemory()
-        firebaseAnalytics.logEvent("low_memory", bundleOf("item_id" to userToken(this)))
+        firebaseAnalytics.logEvent("low_memory", bundleOf("item_id" to userToken()))
     }
 
     /**

@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
 
@@ -26,18 +26,18 @@ public class AppDatabase_Impl : AppDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(4, "b4f28361f71714268799b1e0f2d80066", "c7683f8c2fe184860d7d7e7e90a6b1e6") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `download` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `downloadId` INTEGER NOT NULL, `code` TEXT NOT NULL, `progress` INTEGER NOT NULL, `type` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_download_downloadId` ON `download` (`downloadId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_download_code` ON `download` (`code`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `rem_npi` (`userId` TEXT NOT NULL, `lastPushDateUtc` INTEGER NOT NULL, PRIMARY KEY(`userId`))")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_rem_npi_userId` ON `rem_npi` (`userId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b4f28361f71714268799b1e0f2d80066')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `download` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `downloadId` INTEGER NOT NULL, `code` TEXT NOT NULL, `progress` INTEGER NOT NULL, `type` TEXT NOT NULL)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_download_downloadId` ON `download` (`downloadId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_download_code` ON `download` (`code`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `rem_npi` (`userId` TEXT NOT NULL, `lastPushDateUtc` INTEGER NOT NULL, PRIMARY KEY(`userId`))")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_rem_npi_userId` ON `rem_npi` (`userId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b4f28361f71714268799b1e0f2d80066')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `download`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `rem_npi`")
+        connection.execSQL("DROP TABLE IF EXISTS `download`")
+        connection.execSQL("DROP TABLE IF EXISTS `rem_npi`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
@@ -48,7 +48,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit {
@@ -138,7 +138,7 @@ public class AppDatabase_Impl : AppDatabase() {
   }
 
   public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>,
-      AutoMigrationSpec?>): List<Migration> {
+      AutoMigrationSpec>): List<Migration> {
     val _autoMigrations: MutableList<Migration> = mutableListOf()
     return _autoMigrations
   }

@@ -12,13 +12,13 @@ interface DownloadDao {
     fun getAll(): List<Download>
 
     @Query("SELECT * FROM download WHERE id = (:id)")
-    fun get(id: Long): Download
+    fun get(id: Long): Download?
 
     @Query("SELECT * FROM download WHERE code = (:code)")
-    fun getByCode(code: String): Download
+    fun getByCode(code: String): Download?
 
     @Query("SELECT * FROM download WHERE downloadId = (:downloadId)")
-    fun getByDownloadId(downloadId: Long): Download
+    fun getByDownloadId(downloadId: Long): Download?
 
     /**
      * A duplicate downloadId or code makes this insert fail rather than replace.

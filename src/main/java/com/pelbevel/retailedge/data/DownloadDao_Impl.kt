@@ -3,8 +3,8 @@ package com.pelbevel.retailedge.data
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.util.DBUtil
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 
@@ -92,35 +92,35 @@ class DownloadDao_Impl(
     override fun insert(download: Download) {
         // Writes pass (false, true), meaning not read-only and inside a transaction. Reads below
         // pass (true, false).
-        DBUtil.performBlocking(__db, false, true) { _connection ->
+        performBlocking(__db, false, true) { _connection ->
             __insertAdapterOfDownload.insert(_connection, download)
         }
     }
 
     override fun delete(download: Download) {
-        DBUtil.performBlocking(__db, false, true) { _connection ->
+        performBlocking(__db, false, true) { _connection ->
             __deleteAdapterOfDownload.handle(_connection, download)
         }
     }
 
     override fun update(download: Download) {
-        DBUtil.performBlocking(__db, false, true) { _connection ->
+        performBlocking(__db, false, true) { _connection ->
             __updateAdapterOfDownload.handle(_connection, download)
         }
     }
 
     override fun getAll(): List<Download> {
         val _sql: String = "SELECT * FROM download"
-        return DBUtil.performBlocking(__db, true, false) { _connection ->
+        return performBlocking(__db, true, false) { _connection ->
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             try {
                 // Column indexes are looked up once, before the loop. A column missing from the
                 // result throws instead of reading the wrong field.
-                val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-                val _columnIndexOfDownloadId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "downloadId")
-                val _columnIndexOfCode: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "code")
-                val _columnIndexOfProgress: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "progress")
-                val _columnIndexOfType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type")
+                val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+                val _columnIndexOfDownloadId: Int = getColumnIndexOrThrow(_stmt, "downloadId")
+                val _columnIndexOfCode: Int = getColumnIndexOrThrow(_stmt, "code")
+                val _columnIndexOfProgress: Int = getColumnIndexOrThrow(_stmt, "progress")
+                val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
                 // An empty table yields an empty list, never null.
                 val _result: MutableList<Download> = mutableListOf()
                 while (_stmt.step()) {
@@ -157,16 +157,16 @@ class DownloadDao_Impl(
 
     override fun get(id: Long): Download? {
         val _sql: String = "SELECT * FROM download WHERE id == ?"
-        return DBUtil.performBlocking(__db, true, false) { _connection ->
+        return performBlocking(__db, true, false) { _connection ->
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             try {
                 var _argIndex: Int = 1
                 _stmt.bindLong(_argIndex, id)
-                val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-                val _columnIndexOfDownloadId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "downloadId")
-                val _columnIndexOfCode: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "code")
-                val _columnIndexOfProgress: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "progress")
-                val _columnIndexOfType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type")
+                val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+                val _columnIndexOfDownloadId: Int = getColumnIndexOrThrow(_stmt, "downloadId")
+                val _columnIndexOfCode: Int = getColumnIndexOrThrow(_stmt, "code")
+                val _columnIndexOfProgress: Int = getColumnIndexOrThrow(_stmt, "progress")
+                val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
                 val _result: Download?
                 if (_stmt.step()) {
                     val _tmpId: Long?
@@ -204,16 +204,16 @@ class DownloadDao_Impl(
 
     override fun getByCode(code: String): Download? {
         val _sql: String = "SELECT * FROM download WHERE code = ?"
-        return DBUtil.performBlocking(__db, true, false) { _connection ->
+        return performBlocking(__db, true, false) { _connection ->
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             try {
                 var _argIndex: Int = 1
                 _stmt.bindText(_argIndex, code)
-                val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-                val _columnIndexOfDownloadId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "downloadId")
-                val _columnIndexOfCode: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "code")
-                val _columnIndexOfProgress: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "progress")
-                val _columnIndexOfType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type")
+                val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+                val _columnIndexOfDownloadId: Int = getColumnIndexOrThrow(_stmt, "downloadId")
+                val _columnIndexOfCode: Int = getColumnIndexOrThrow(_stmt, "code")
+                val _columnIndexOfProgress: Int = getColumnIndexOrThrow(_stmt, "progress")
+                val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
                 val _result: Download?
                 if (_stmt.step()) {
                     val _tmpId: Long?
@@ -250,16 +250,16 @@ class DownloadDao_Impl(
 
     override fun getByDownloadId(downloadId: Long): Download? {
         val _sql: String = "SELECT * FROM download WHERE downloadId = ?"
-        return DBUtil.performBlocking(__db, true, false) { _connection ->
+        return performBlocking(__db, true, false) { _connection ->
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             try {
                 var _argIndex: Int = 1
                 _stmt.bindLong(_argIndex, downloadId)
-                val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-                val _columnIndexOfDownloadId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "downloadId")
-                val _columnIndexOfCode: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "code")
-                val _columnIndexOfProgress: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "progress")
-                val _columnIndexOfType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type")
+                val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+                val _columnIndexOfDownloadId: Int = getColumnIndexOrThrow(_stmt, "downloadId")
+                val _columnIndexOfCode: Int = getColumnIndexOrThrow(_stmt, "code")
+                val _columnIndexOfProgress: Int = getColumnIndexOrThrow(_stmt, "progress")
+                val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
                 val _result: Download?
                 if (_stmt.step()) {
                     val _tmpId: Long?
@@ -296,7 +296,7 @@ class DownloadDao_Impl(
 
     override fun deleteAll() {
         val _sql: String = "DELETE FROM download"
-        DBUtil.performBlocking(__db, false, true) { _connection ->
+        performBlocking(__db, false, true) { _connection ->
             val _stmt: SQLiteStatement = _connection.prepare(_sql)
             try {
                 // A single step executes the DELETE. It produces no rows to iterate, and an empty

@@ -1,12 +1,13 @@
 package com.pelbevel.retailedge.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Room names the table after the class, and userId is its key.
+ * Stored in the table rem_npi, and userId is its key.
  */
-@Entity
+@Entity(tableName = "rem_npi", indices = [Index(value = ["userId"], unique = true)])
 data class REMNativePublicInfo(
     @PrimaryKey var userId: String,
     val lastPushDateUtc: Long,

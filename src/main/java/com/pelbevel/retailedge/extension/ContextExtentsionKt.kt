@@ -288,7 +288,7 @@ fun Context.getOfflineModule(code: String, cultureCode: String): OfflineModule? 
             // Status text is only substituted when the module ships no description of its own.
             description = if (description.isNullOrEmpty()) {
                 when (moduleDetail.activityCode) {
-                    REM.AppCode -> {
+                    REM.CODE -> {
                         when (REM.expirationStatus(this)) {
                             OfflineModuleUpdateStatus.Required ->
                                 this.resources.getString(R.string.rxt_version_outdated)
@@ -305,7 +305,7 @@ fun Context.getOfflineModule(code: String, cultureCode: String): OfflineModule? 
                         }
                     }
 
-                    RXT.AppCode -> {
+                    RXT.ACTIVITY_CODE -> {
                         when (RXT.expirationStatus(this)) {
                             OfflineModuleUpdateStatus.Required ->
                                 this.resources.getString(R.string.rxt_version_outdated)

@@ -20,14 +20,14 @@ abstract class BaseFragment : Fragment(), LocationHelper,
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Default
 
-    override val baseFragment: BaseFragment?
+    override val baseFragment: BaseFragment
         get() = this
 
     /**
      * requireContext throws if the fragment is not attached; the application context avoids
      * holding the activity.
      */
-    override val baseContext: Context?
+    override val baseContext: Context
         get() = this.requireContext().applicationContext
 
     var googleApiClient: GoogleApiClient? = null

@@ -157,7 +157,7 @@ public class WebFragment : BaseFragment() {
                 resultCode == Activity.RESULT_OK -> {
                     val dataString = data?.dataString
                     if (dataString == null)
-                        arrayOf(photoUri)
+                        photoUri?.let { arrayOf(it) }
                     else
                         arrayOf(Uri.parse(dataString))
                 }
@@ -171,7 +171,7 @@ public class WebFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentWebBinding.inflate(inflater, container, false)
         val view = binding.root
         webView = view.findViewById(R.id.webView)
@@ -290,7 +290,7 @@ public class WebFragment : BaseFragment() {
                     val url =request.url.toString()
                     shouldOverrideUrlLoading(view, url)
                 } else
-                    super.shouldOverrideUrlLoading(view, request)
+                    super.shouldOverrideUrlLoading(view, request as WebResourceRequest?)
             }
 
             @Deprecated("Deprecated in Java")
@@ -365,9 +365,9 @@ public class WebFragment : BaseFragment() {
                         val response = client.newCall(httpRequest).execute();
                         if (activity != null && response.headers.size > 0) {
                             if (response.header("Mobile-App-Disable-Back") != null) {
-                                (activity as WebActivity).setPageBackPrevention { }
+                                (activity as WebActivity).pageBackPrevention = { }
                             } else {
-                                (activity as WebActivity).setPageBackPrevention(null)
+                                (activity as WebActivity).pageBackPrevention = null
                             }
                             if (response.header("Mobile-App-Hide-Nav-Bar") != null) {
                                 requireActivity().runOnUiThread(Runnable {
@@ -474,7 +474,7 @@ public class WebFragment : BaseFragment() {
 
                     withContext (Dispatchers.Main) {
                         val baseActivity = activity as? BaseActivity
-                        val ready = (baseActivity == null || baseActivity.isConnected)
+                        val ready = (baseActivity == null || baseActivity.isConnected())
                             && url?.contains("offline.html") != true
                             && url?.contains("login.html") != true
 
@@ -516,7 +516,7 @@ public class WebFragment : BaseFragment() {
                 if (url == request?.url?.toString()) {
                     activity?.also {
                         (it as WebActivity).launchUrl(
-                            "${RetailEdge.config().wwwRoot}${RetailEdge.config().error}", replaceTop = true, noAnimation = true
+                            "${RetailEdge.config().wwwRoot}${RetailEdge.config().error}", allowRotation = true, bottomNavVisible = true
                         )
                     }
                 }
@@ -641,12 +641,12 @@ public class WebFragment : BaseFragment() {
         }
 
 
-        val isConnected = when (networkConnectivity(activity as BaseActivity)) {
-            Connectivity.Wifi -> wifiLinkSpeed(activity as BaseActivity) >= 400
+        val isConnected = when ((activity as BaseActivity).networkConnectivity()) {
+            Connectivity.Wifi -> (activity as BaseActivity).wifiLinkSpeed() >= 400
             else -> false
         }
 
-        if (url != null && isConnected && !(activity as BaseActivity).isActiveNetworkMetered && !isPageRestored)
+        if (url != null && isConnected && !(activity as BaseActivity).isActiveNetworkMetered() && !isPageRestored)
             webView.loadUrl(url)
     }
 

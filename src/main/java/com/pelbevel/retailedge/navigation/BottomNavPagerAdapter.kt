@@ -103,17 +103,17 @@ class BottomNavPagerAdapter(fragmentActivity: FragmentActivity) :
             // syntax.
             return String.format(
                 "${RetailEdge.config().host}${RetailEdge.config().home}${RetailEdge.config().projectId}",
-                siteCollection(fragmentActivity)
+                fragmentActivity.siteCollection()
             )
         } else if (position == NavItem.Learn.ordinal) {
             return String.format(
                 "${RetailEdge.config().host}${RetailEdge.config().learn}${RetailEdge.config().projectId}",
-                siteCollection(fragmentActivity)
+                fragmentActivity.siteCollection()
             )
         } else if (position == NavItem.Community.ordinal)  {
             return String.format(
                 "${RetailEdge.config().host}${RetailEdge.config().community}${RetailEdge.config().projectId}",
-                siteCollection(fragmentActivity)
+                fragmentActivity.siteCollection()
             )
         } else if (position == NavItem.Offline.ordinal)  {
             // This is fixed URL without context
@@ -121,7 +121,7 @@ class BottomNavPagerAdapter(fragmentActivity: FragmentActivity) :
         } else if (position == NavItem.More.ordinal) {
             return String.format(
                 "${RetailEdge.config().host}${RetailEdge.config().more}${RetailEdge.config().projectId}",
-                siteCollection(fragmentActivity)
+                fragmentActivity.siteCollection()
             )
         }
 

@@ -28,7 +28,7 @@ import java.io.File
  */
 class DownloadObserver(
     private val activity: Activity,
-    handler: Handler
+    handler: Handler?
 ) :
     ContentObserver(handler) {
 
@@ -110,7 +110,7 @@ class DownloadObserver(
                         // A zipped asset expands into the assets directory, while a single file
                         // overwrites the asset named by its code.
                         if (type == "OfflineAsset") {
-                            if (file.isZipped()) {
+                            if (file.isZipped) {
                                 file.unzip(File(activity.baseContext.getOfflineAssetsDirectory()))
                             } else {
                                 file.copyTo(File(activity.baseContext.getOfflineAsset(code)), true)

@@ -6,7 +6,7 @@ import com.pelbevel.retailedge.activity.WebActivity
 import com.pelbevel.retailedge.api.RetailEdgeApi
 import com.pelbevel.retailedge.companion.REM
 import com.pelbevel.retailedge.data.REMNativePublicInfo
-import com.pelbevel.retailedge.extension.REMSyncFile
+import com.pelbevel.retailedge.extension.getREMSyncFile
 import com.pelbevel.retailedge.extension.log
 import java.io.File
 import java.lang.ref.WeakReference
@@ -56,7 +56,7 @@ class REMSyncer(
             return doREMWork()
         }
 
-        val remSyncDir = appContext.REMSyncFile.parentFile
+        val remSyncDir = appContext.getREMSyncFile().parentFile
         remSyncDir?.listFiles()?.forEach { possibleSyncFile ->
             if (possibleSyncFile.exists() && possibleSyncFile.isFile) {
                 // Files holding two characters or fewer count as having nothing to push and are

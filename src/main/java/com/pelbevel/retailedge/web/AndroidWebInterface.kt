@@ -34,6 +34,7 @@ import com.pelbevel.retailedge.enums.ScreenOrientation
 import com.pelbevel.retailedge.extension.cultureCode
 import com.pelbevel.retailedge.extension.countryCode
 import com.pelbevel.retailedge.extension.geo
+import com.pelbevel.retailedge.extension.getModulesDirectory
 import com.pelbevel.retailedge.extension.getOfflineAsset
 import com.pelbevel.retailedge.extension.getOfflineAssetsDirectory
 import com.pelbevel.retailedge.extension.getREMDataDirectory
@@ -46,7 +47,6 @@ import com.pelbevel.retailedge.extension.getSyncDirectory
 import com.pelbevel.retailedge.extension.getSyncFile
 import com.pelbevel.retailedge.extension.isValidJson
 import com.pelbevel.retailedge.extension.log
-import com.pelbevel.retailedge.extension.modulesDirectory
 import com.pelbevel.retailedge.extension.userToken
 import com.pelbevel.retailedge.fragement.WebFragment
 import com.pelbevel.retailedge.model.LocationLatLong
@@ -86,7 +86,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
     private val trustedDomains: Set<String> = setOf(
         RetailEdge.config().host,
         RetailEdge.config().wwwRoot,
-        "file://" + activity.modulesDirectory
+        "file://" + activity.getModulesDirectory()
     )
 
     private val bottomNavigation: BottomNavigationView
@@ -123,13 +123,13 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
             url.startsWith("?", true) && webView.url != null -> { // add searchParams to current URL
                 activity.runOnUiThread {
                     val baseUrl = webView.url!!.substringBefore('?')
-                    activity.launchUrl("$baseUrl$url", openInNewWebView = true, overrideExisting = true)
+                    activity.launchUrl("$baseUrl$url", allowRotation = true, bottomNavVisible = true)
                 }
             }
             !url.startsWith("h", true) ->                 // launch relative url
-                activity.launchUrl("${RetailEdge.config().host}$url", openInNewWebView = true, overrideExisting = true)
+                activity.launchUrl("${RetailEdge.config().host}$url", allowRotation = true, bottomNavVisible = true)
             else ->                                       // launch absolute URL
-                activity.launchUrl(url, openInNewWebView = true, overrideExisting = true)
+                activity.launchUrl(url, allowRotation = true, bottomNavVisible = true)
         }
     }
 
@@ -192,7 +192,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
         pushView(url)
 
         activity.runOnUiThread {
-            activity.setFullScreenLockingLocation(activity.currentWebFragment.webView.originalUrl)
+            activity.fullScreenLockingLocation = activity.currentWebFragment.webView.originalUrl
             bottomNavigation.visibility = View.GONE
 
             activity.requestedOrientation = when (ScreenOrientation.valueOf(orientation)) {
@@ -223,7 +223,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
 
         activity.currentWebFragment.childFragmentManager.findFragmentByTag("m1")?.apply {
             if (!isRemoving) {
-                activity.currentWebFragment.childFragmentManager
+                this@AndroidWebInterface.activity.currentWebFragment.childFragmentManager
                     .beginTransaction()
                     .show(this)      // use 'show' instead of 'add' because it is containered by addToBackStack
                     .commit()
@@ -275,7 +275,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
     fun closeFullscreen() = runBlocking {
         assertCallerIsTrusted()
 
-        activity.setPageBackPrevention(null)
+        activity.pageBackPrevention = null
         activity.closeFullscreen()
     }
 
@@ -465,7 +465,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
     fun dispatchREMIsBioMetricReady(jsCallback: String, payload: String) = runBlocking {
         assertCallerIsTrusted()
 
-        getCanAccessBiometric(activity.currentWebFragment) {
+        activity.currentWebFragment.getCanAccessBiometric {
             activity.runOnUiThread {
                 // invoke the passed-in jsCallback with the payload
                 webView.evaluateJavascript(jsCallback.replace(payload, "$it"), null)
@@ -569,7 +569,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
             numUpdates = 1
             interval = 0
             priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
-            expirationDuration = 10000                       //we are only permitting 10 seconds to sample location
+            setExpirationDuration(10000)                      //we are only permitting 10 seconds to sample location
         }
 
         val callback = object: LocationCallback() {
@@ -587,7 +587,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
             }
         }
 
-        requestLocationUpdates(activity.currentWebFragment, request, callback)
+        activity.currentWebFragment.requestLocationUpdates(request, callback)
     }
 
     @JavascriptInterface
@@ -618,7 +618,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
             }
         }
 
-        requestLocationUpdates(activity.currentWebFragment, request, callback)
+        activity.currentWebFragment.requestLocationUpdates(request, callback)
     }
 
     @JavascriptInterface
@@ -661,7 +661,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
     fun dispatchLocationPermission(jsCallback: String, payload: String) = runBlocking {
         assertCallerIsTrusted()
 
-        getLocationPermission(activity.currentWebFragment) {
+        activity.currentWebFragment.getLocationPermission {
             activity.runOnUiThread {
                 // invoke the passed-in jsCallback with the payload
                 webView.evaluateJavascript(jsCallback.replace(payload, "$it"), null)
@@ -683,13 +683,13 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
         assertCallerIsTrusted()
 
         activity.runOnUiThread {
-            activity.setPageBackPrevention(
+            activity.pageBackPrevention = (
                 jsCallback?.let {
                     {
                         activity.runOnUiThread {
                             webView.evaluateJavascript(it) { obj: String? ->
                                 if (obj.toBoolean()) {
-                                    activity.setPageBackPrevention(null)
+                                    activity.pageBackPrevention = null
                                     activity.onBackPressed()
                                 }
                             }
@@ -807,7 +807,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
     fun remSaveState(key: String, dataString: String, queue: Boolean, forcePush: Boolean): Unit = runBlocking {
         assertCallerIsTrusted()
 
-        if (!dataString.isValidJson())
+        if (!dataString.isValidJson)
             return@runBlocking IllegalArgumentException("::remSaveState -- invalid json -- key: $key, dataString: $dataString").log()
 
         try {
@@ -891,7 +891,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
     fun remSaveImage(key: String, dataString: String): Unit = runBlocking {
         assertCallerIsTrusted()
 
-        if (!dataString.isValidJson())
+        if (!dataString.isValidJson)
             return@runBlocking IllegalArgumentException("::remSaveImageFile -- invalid json -- key: $key, dataString: $dataString").log()
 
         try {

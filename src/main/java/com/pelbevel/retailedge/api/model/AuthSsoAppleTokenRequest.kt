@@ -1,0 +1,5 @@
+package com.pelbevel.retailedge.api.model
+
+data class AuthSsoAppleTokenRequest(
+    val authorizationCode: String
+)

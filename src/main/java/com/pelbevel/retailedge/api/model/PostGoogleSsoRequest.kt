@@ -1,0 +1,5 @@
+package com.pelbevel.retailedge.api.model
+
+data class PostGoogleSsoRequest(
+    val accessToken: String
+)

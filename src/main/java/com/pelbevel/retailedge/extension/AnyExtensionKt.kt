@@ -1,0 +1,7 @@
+package com.pelbevel.retailedge.extension
+
+/**
+ * Runs block only when both values are non-null; otherwise returns null.
+ */
+inline fun <T1 : Any, T2 : Any, R : Any> safeLet(p1: T1?, p2: T2?, block: (T1, T2) -> R?): R? =
+    if (p1 != null && p2 != null) block(p1, p2) else null

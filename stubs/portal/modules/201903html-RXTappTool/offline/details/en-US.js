@@ -1,0 +1,1 @@
+{"activityCode": "201903html-RXTappTool", "name": "RXT App Tool", "description": null}

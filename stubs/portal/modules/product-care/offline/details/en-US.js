@@ -1,0 +1,1 @@
+{"activityCode": "product-care", "name": "Product Care", "description": "Handling, storing and displaying products."}

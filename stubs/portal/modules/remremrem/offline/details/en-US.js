@@ -1,0 +1,1 @@
+{"activityCode": "remremrem", "name": "Retail Execution Manager", "description": null}
