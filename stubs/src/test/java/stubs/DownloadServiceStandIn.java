@@ -83,12 +83,12 @@ public final class DownloadServiceStandIn {
             long written = 0;
             try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
-                boolean halfwayReported = false;
-                for (int n; (n = in.read(buffer)) != -1; ) {
+                long half = total > 1 ? total / 2 : -1;
+                for (int n; (n = in.read(buffer, 0,
+                        written < half ? (int) Math.min(buffer.length, half - written) : buffer.length)) != -1; ) {
                     out.write(buffer, 0, n);
                     written += n;
-                    if (!halfwayReported && total > 0 && written * 2 >= total && written < total) {
-                        halfwayReported = true;
+                    if (written == half) {
                         out.flush();
                         download.setStatus(DownloadManager.STATUS_RUNNING);
                         download.setTotalSize(total);
