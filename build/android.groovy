@@ -115,6 +115,7 @@ if (!stamp.exists() || stamp.text != roots.join('\n') || !new File(classes, 'and
         null
     }
     def packages = [] as LinkedHashSet
+    def mainLibraries = [] as Set
     def resDirs = []
     ['main': classes, 'test': testClasses].each { scope, dest ->
         def coords = roots.findAll { (scope == 'test') == it.startsWith('test ') }.collect { it - 'test ' }
@@ -168,7 +169,8 @@ if (!stamp.exists() || stamp.text != roots.join('\n') || !new File(classes, 'and
             aligned.addAll(more)
         }
         best.each { ga, v ->
-            if (provided(ga)) return
+            if (provided(ga) || (scope == 'test' && ga in mainLibraries)) return
+            if (scope == 'main') mainLibraries << ga
             def file = resolveFile(ga, v)
             if (file == null) { log.info("aars: no aar or jar for $ga:$v"); return }
             log.info("aars: $scope ${file.name}")
