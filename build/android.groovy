@@ -90,14 +90,16 @@ def rewriteRes = { File res ->
 
 def roots = new File(base, 'build/aars.txt').readLines().findAll { it.trim() && !it.startsWith('#') }
 def stamp = new File(aarDir, 'stamp')
-if (!stamp.exists() || stamp.text != roots.join('\n') || !new File(classes, 'androidx').exists()) {
+def stampText = roots.join('\n') + '\n' + new File(base, 'build/android.groovy').text.hashCode()
+if (!stamp.exists() || stamp.text != stampText || !new File(classes, 'androidx').exists()) {
     aarDir.deleteDir()
     aarDir.mkdirs()
     def system = session.container.lookup(RepositorySystem)
     def repos = project.remoteProjectRepositories
     def newer = { String a, String b -> b == null || new ComparableVersion(a) > new ComparableVersion(b) }
+    // Maven brings these itself (the pom; guava through Robolectric, whose newer guava it needs)
     def provided = { String ga ->
-        ga.startsWith('org.jetbrains.kotlin:') || ga.startsWith('com.squareup.') ||
+        ga.startsWith('org.jetbrains.kotlin:') || ga.startsWith('com.squareup.') || ga == 'com.google.guava:guava' ||
                 ga ==~ /org\.jetbrains\.kotlinx:kotlinx-coroutines-(core|core-jvm|android)/
     }
     def families = ['androidx.lifecycle', 'androidx.collection', 'androidx.room', 'androidx.sqlite',
@@ -198,7 +200,7 @@ if (!stamp.exists() || stamp.text != roots.join('\n') || !new File(classes, 'and
     }
     new File(aarDir, 'packages.txt').text = packages.join('\n')
     new File(aarDir, 'res-dirs.txt').text = resDirs.join('\n')
-    stamp.text = roots.join('\n')
+    stamp.text = stampText
 }
 
 // 3. Resources

@@ -12,6 +12,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.webkit.WebView;
 import com.pelbevel.retailedge.web.AndroidWebInterface;
 import java.util.concurrent.atomic.AtomicReference;
@@ -24,6 +25,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 public final class Device {
+    static {
+        // Android's libraries (Retrofit, OkHttp) ask the VM's name to know they run on Android, and
+        // Retrofit then answers on the main thread as on a device.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     private Device() {
     }
 
@@ -75,13 +82,15 @@ public final class Device {
     }
 
     /**
-     * Calls the page's `android` bridge as the WebView does: on a thread of its own, while the main
-     * looper runs. Returns what the call returns and rethrows what it throws.
+     * Calls the page's `android` bridge as the WebView does: on a looper thread of its own (as the
+     * WebView's JavaBridge thread is), while the main looper runs. Returns what the call returns and
+     * rethrows what it throws.
      */
     public static <T> T bridge(WebView webView, Function<AndroidWebInterface, T> call) {
         AndroidWebInterface bridge = (AndroidWebInterface) shadowOf(webView).getJavascriptInterface("android");
         AtomicReference<Object> result = new AtomicReference<>();
         Thread thread = new Thread(() -> {
+            Looper.prepare();
             try {
                 result.set(new Object[] {call.apply(bridge)});
             } catch (Throwable error) {

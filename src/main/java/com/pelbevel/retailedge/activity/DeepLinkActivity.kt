@@ -47,7 +47,7 @@ class DeepLinkActivity: AppCompatActivity() {
         intent?.validate()
         val deepLink = when (intent.action) {
             Intent.ACTION_VIEW -> {
-                intent?.data.toString()
+                intent?.data?.toString() ?: ""
             }
             else -> ""
         }

@@ -270,6 +270,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                             }
                             return
                         } else if (null != activeFragment.parentFragment) {
+                            (activeFragment.parentFragment as? WebFragment)?.let { currentWebFragment = it }
                             activeFragment.fragmentManager?.popBackStack()
                             return
                         } else if (currentWebFragment.webView.canGoBack()) {

@@ -531,6 +531,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
         assertCallerIsTrusted()
 
         activity.deleteModule(code)
+        activity.forEachWebFragment { it.notifyModuleDeletion(code) }
     }
 
     @JavascriptInterface

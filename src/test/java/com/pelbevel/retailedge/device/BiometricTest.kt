@@ -1,0 +1,36 @@
+package com.pelbevel.retailedge.device
+
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT
+import com.pelbevel.retailedge.AppTestBase
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import stubs.Device
+import stubs.PageWebView
+
+@RunWith(RobolectricTestRunner::class)
+class BiometricTest : AppTestBase() {
+    @Test
+    fun readyFollowsTheDeviceAndPromptAnswersSuccessOrError() {
+        val a = loggedIn()
+        val p = PageWebView.of(a.page)
+        for (has in listOf(false, true)) {
+            Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(has)
+            Device.bridge(a.page) { it.dispatchREMIsBioMetricReady("r(%P%)", "%P%") }
+            Device.waitUntil("the answer") { p.scripts("r($has)").isNotEmpty() }
+        }
+        for (ok in listOf(true, false)) {
+            Device.bridge(a.page) { it.dispatchREMAccessBioMetrics("b(%P%)", "%P%") }
+            Device.waitUntil("the prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+            if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BIOMETRIC_ERROR_LOCKOUT, "locked")
+            Device.waitUntil("the answer") { p.scripts("b($ok)").isNotEmpty() }
+        }
+        assertEquals(listOf("r(false)", "r(true)", "b(true)", "b(false)"), p.scripts("r(") + p.scripts("b("))
+    }
+}

@@ -1,0 +1,237 @@
+package com.pelbevel.retailedge.offline
+
+import android.app.DownloadManager
+import android.content.pm.ActivityInfo
+import android.os.Environment
+import android.view.View
+import com.pelbevel.retailedge.AppTestBase
+import com.pelbevel.retailedge.R
+import com.pelbevel.retailedge.activity.WebActivity
+import com.pelbevel.retailedge.companion.REM
+import com.pelbevel.retailedge.companion.RXT
+import com.pelbevel.retailedge.data.AppDatabase
+import com.pelbevel.retailedge.data.Download
+import com.pelbevel.retailedge.data.DownloadDao
+import com.pelbevel.retailedge.extension.getModulesDirectory
+import com.pelbevel.retailedge.extension.getOfflineAsset
+import com.pelbevel.retailedge.extension.getOfflineAssetsDirectory
+import com.pelbevel.retailedge.fragement.PanelInfoDialogFragment
+import com.pelbevel.retailedge.fragement.WebFragment
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.concurrent.thread
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.Device
+import stubs.DownloadServiceStandIn
+import stubs.PageWebView
+
+@RunWith(RobolectricTestRunner::class)
+class OfflineTest : AppTestBase() {
+    private val day = 86_400_000L
+    private val now get() = System.currentTimeMillis()
+    private val rxt = RXT.ACTIVITY_CODE
+    private val mods get() = File(context.getModulesDirectory())
+    private fun <T> db(f: (DownloadDao) -> T): T {
+        var r: T? = null
+        thread { r = f(AppDatabase.getDatabase(context).downloadDao()) }.join()
+        return r as T
+    }
+    private val dm get() = shadowOf(context.getSystemService(DownloadManager::class.java))
+    private val outdated = "This version is outdated. Please update it."
+
+    private fun install(vararg codes: String) =
+        codes.forEach { File("stubs/portal/modules/$it").copyRecursively(File(mods, it)) }
+
+    private val WebActivity.webs get() = supportFragmentManager.fragments.filterIsInstance<WebFragment>()
+    private fun WebFragment.said(s: String) = PageWebView.of(webView).scripts(s).isNotEmpty()
+    private val WebActivity.panel get() = supportFragmentManager.fragments.filterIsInstance<PanelInfoDialogFragment>().lastOrNull()
+
+    private fun WebActivity.prompt(code: String): View {
+        Device.bridge(page) { it.promptInfo(code) }
+        Device.settle(100)
+        return panel!!.requireView()
+    }
+
+    private fun waitRow(code: String): Download {
+        Device.waitUntil("row") { db { it.getByCode(code) } != null }
+        return db { it.getByCode(code)!! }
+    }
+
+    private fun WebActivity.list(text: String): String {
+        shadowOf(page).webViewClient.onPageFinished(page, "file:///android_asset/www/offline.html")
+        Device.waitUntil("list") { PageWebView.of(page).scripts(text).isNotEmpty() }
+        return PageWebView.of(page).scripts(text)[0]
+    }
+
+    private fun complete() {
+        DownloadServiceStandIn.completeAll(context)
+        Device.settle(300)
+    }
+
+    @Test
+    fun offlinePageListsModulesWithStatusAndDropsBrokenOnes() {
+        val a = loggedIn()
+        install("store-basics", "product-care", "remremrem", rxt)
+        File(mods, "broken/offline/details").mkdirs()
+        File(mods, "broken/offline/details/en-US.js").writeText("{")
+        File(mods, "bare").mkdir()
+        REM.lastUpdate(context, now - 25 * day)
+
+        val s = a.list("setupOfflinePage")
+        fun key(k: String) = s.substringAfter("\"$k\" : ").substringBefore("\n")
+        assertTrue(key("trainings").contains("{\"code\":\"product-care\",\"progress\":0,"))
+        assertTrue(key("trainings").contains("{\"code\":\"store-basics\",\"progress\":0,\"image\":\"file://$mods/store-basics/offline/store-basics_Thumb.jpg\""))
+        assertTrue(key("rxtModule").startsWith("{\"code\":\"$rxt\"") && key("rxtModule").contains(outdated))
+        assertTrue(key("remremrem").startsWith("{\"code\":\"remremrem\"") && key("remremrem").contains("Expires in 5 days"))
+        assertFalse(s.contains("broken") || s.contains("bare"))
+        assertFalse(File(mods, "bare").exists())
+    }
+
+    @Test
+    fun panelShowsButtonsByStatusAndTheyReachOnClick() {
+        val a = loggedIn()
+        install("store-basics", "remremrem", rxt)
+        REM.lastUpdate(context, now - 25 * day)
+        fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+        val rem = a.prompt("remremrem")
+        assertEquals(listOf(true, true, false, true), listOf(R.id.update, R.id.launch, R.id.download_dev_build, R.id.close).map { rem.shown(it) })
+        rem.findViewById<View>(R.id.update).performClick()
+        val row = waitRow("remremrem")
+        assertEquals("${portal.url()}/50/offline/download/remremrem", shadowOf(dm.getRequest(row.downloadId)).uri.toString())
+        Device.settle(100)
+        assertNull(a.panel)
+        val id = Device.bridge(a.page) { it.download("remremrem") }
+        Device.waitUntil("new row") { db { it.getByCode("remremrem") }!!.downloadId == id }
+        assertEquals(1, db { it.getAll() }.size)
+
+        val x = a.prompt(rxt)
+        assertTrue(x.shown(R.id.update) && !x.shown(R.id.launch))
+        x.findViewById<View>(R.id.close).performClick()
+        Device.settle(100)
+        assertNull(a.panel)
+
+        val sb = a.prompt("store-basics")
+        assertFalse(sb.shown(R.id.update) || !sb.shown(R.id.launch))
+        sb.findViewById<View>(R.id.delete).performClick()
+        Device.settle(200)
+        assertFalse(File(mods, "store-basics").exists())
+        assertTrue(a.webs.all { it.said("mobileApp.deleteTraining('store-basics');") })
+    }
+
+    @Test
+    fun downloadUnpacksRecordsVersionsAndRebuildsOfflineTab() {
+        val a = loggedIn()
+        val before = a.webs
+        Device.bridge(a.page) { it.download("remremrem") }
+        Device.bridge(a.page) { it.download(rxt) }
+        val req = shadowOf(dm.getRequest(waitRow("remremrem").downloadId))
+        waitRow(rxt)
+        assertTrue(req.destination.path!!.startsWith(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.path))
+        complete()
+
+        assertEquals(portal.paxUid("alice"), portal.downloadRequests().last().headers["PaxUID"])
+        assertTrue(File(mods, "remremrem/index.html").exists() && File(mods, "$rxt/index.html").exists())
+        assertEquals(3, REM.currentOfflineVersion(context))
+        assertEquals(30, REM.expirationDaysLeft(context))
+        assertEquals(1.2f, RXT.rxtCurrentOfflineVersion(context))
+        assertEquals(180, RXT.expirationDaysLeft(context))
+        assertTrue(db { it.getAll() }.isEmpty() && dm.requestCount == 0)
+        for (p in listOf("remremrem', 50", "remremrem', 100", "$rxt', 100"))
+            assertTrue(before.all { it.said("mobileApp.downloadProgress('$p);") })
+        assertTrue(a.list("Version 3.0.0").contains("setupOfflinePage"))
+        assertTrue(a.webs.any { it !in before && it.arguments!!.getString(WebFragment.EXTRA_URL)!!.endsWith("offline.html") })
+    }
+
+    @Test
+    fun failedRefusedAndClimbingDownloads() {
+        val a = loggedIn()
+        assertEquals(-1L, Device.bridge(a.page) { it.download("rxt_trained_model", portal.url()) })
+        Device.bridge(a.page) { it.download("missing") }
+        waitRow("missing")
+        complete()
+        assertTrue(PageWebView.of(a.page).scripts("willDownloadRXTModelPromise.reject()").isNotEmpty())
+        assertTrue(a.webs.all { it.said("mobileApp.downloadProgress('missing', -1);") })
+
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("climb/../../escape.txt")); it.write(1) }
+        portal.putModule("climb", 1f, zip.toByteArray())
+        Device.bridge(a.page) { it.download("climb") }
+        waitRow("climb")
+        assertThrows(IllegalStateException::class.java) { DownloadServiceStandIn.completeAll(context) }
+        assertFalse(File(context.filesDir, "escape.txt").exists())
+    }
+
+    @Test
+    fun offlineAssetsSaveUnpackAndDelete() {
+        val a = loggedIn()
+        val path = "/50/offline/download/logo.png"
+        portal.putModule("logo.png", 1f, "png".toByteArray())
+        Device.bridge(a.page) { it.saveOfflineAsset(portal.url() + path) }
+        Device.bridge(a.page) { it.saveOfflineAsset(portal.url() + "/50/offline/download/product-care") }
+        waitRow(path)
+        waitRow("/50/offline/download/product-care")
+        complete()
+
+        val f = File(context.getOfflineAsset(path))
+        assertEquals("png", f.readText())
+        assertTrue(File(context.getOfflineAssetsDirectory(), "product-care/index.html").exists())
+        assertTrue(Device.bridge(a.page) { it.deleteOfflineAsset(path) })
+        assertFalse(f.exists())
+    }
+
+    @Test
+    fun launchOpensModulesWithUserQueryAndLocksREM() {
+        val a = loggedIn()
+        install("store-basics", "remremrem", rxt)
+        Device.bridge(a.page) { it.launchModule("store-basics") }
+        Device.settle(100)
+        assertTrue(a.page.loaded!!.startsWith("file://$mods/store-basics/index.html?activityCode=store-basics" +
+                "&paxuid=${portal.paxUid("alice")}&siteCollection=us-retail&culturecode=en-US&Geocode="))
+
+        RXT.rxtLastUpdate(context, now)
+        RXT.rxtCurrentOfflineVersion(context, 1.2f)
+        Device.bridge(a.page) { it.launchModule(rxt) }
+        Device.waitUntil("RXT") { a.page.loaded!!.startsWith("file://$mods/$rxt/index.html") }
+
+        REM.lastUpdate(context, now)
+        REM.currentOfflineVersion(context, 3)
+        Device.bridge(a.page) { it.launchModule("remremrem") }
+        Device.waitUntil("REM") { a.fullScreenLockingLocation != null }
+        assertTrue(a.fullScreenLockingLocation!!.startsWith("file://$mods/remremrem/index.html?"))
+        assertEquals(View.GONE, a.binding.bottomNavigation.visibility)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.requestedOrientation)
+    }
+
+    @Test
+    fun expiredModulesToastAndPromptAgain() {
+        val a = loggedIn()
+        install("remremrem", rxt)
+        REM.lastUpdate(context, now - 30 * day)
+        for (code in listOf(rxt, "remremrem")) {
+            ShadowToast.reset()
+            Device.bridge(a.page) { it.launchModule(code) }
+            Device.settle(100)
+            assertEquals(outdated, ShadowToast.getTextOfLatestToast())
+            assertEquals(code, a.panel!!.moduleCode)
+        }
+        assertFalse(a.page.loaded!!.contains("index.html"))
+    }
+
+    @Test
+    fun deleteModuleRemovesFolderAndTellsEveryPage() {
+        val a = loggedIn()
+        install("product-care")
+        Device.bridge(a.page) { it.deleteModule("product-care") }
+        Device.settle(100)
+        assertFalse(File(mods, "product-care").exists())
+        assertTrue(a.webs.all { it.said("mobileApp.deleteTraining('product-care');") })
+    }
+}

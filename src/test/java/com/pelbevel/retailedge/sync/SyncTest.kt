@@ -1,0 +1,173 @@
+package com.pelbevel.retailedge.sync
+
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.pelbevel.retailedge.AppTestBase
+import com.pelbevel.retailedge.activity.WebActivity
+import com.pelbevel.retailedge.companion.REM
+import com.pelbevel.retailedge.extension.getOfflineAssetsDirectory
+import com.pelbevel.retailedge.extension.getREMDataDirectory
+import com.pelbevel.retailedge.extension.getREMDataFile
+import com.pelbevel.retailedge.extension.getREMImageFile
+import com.pelbevel.retailedge.extension.getREMSyncFile
+import com.pelbevel.retailedge.extension.getRXTSyncDirectory
+import com.pelbevel.retailedge.extension.getSyncDirectory
+import com.pelbevel.retailedge.extension.userToken
+import com.pelbevel.retailedge.service.ActivitySyncJobService
+import com.pelbevel.retailedge.service.JobIdManager
+import com.pelbevel.retailedge.service.REMWorker
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.mockito.Mockito.mock
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.Device
+import stubs.PageWebView
+
+@RunWith(RobolectricTestRunner::class)
+class SyncTest : AppTestBase() {
+    private val rxt = "201903html-RXTappTool"
+    private val pax get() = portal.paxUid("alice")
+
+    @Test
+    fun onlineResultsGoStraightToTheirEndpoints() {
+        val page = loggedIn().page
+        Device.bridge(page) { it.save("q1", """{"paxUid":"$pax","quiz":1}""") }
+        Device.bridge(page) { it.save("r1", """{"paxUid":"$pax","rxt":1}""", rxt) }
+        Device.waitUntil("the results") { portal.rxtResults(pax).contains("""{"paxUid":"$pax","rxt":1}""") }
+        assertTrue(portal.quizResults(pax).contains("""{"paxUid":"$pax","quiz":1}"""))
+    }
+
+    @Test
+    fun offlineResultsAreQueuedAndTheJobUploadsThoseThePortalAccepts() {
+        val page = loggedIn().page
+        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val id = JobIdManager.getJobId(JobIdManager.JOB_TYPE_ACTIVITY_SYNC, 0)
+        assertEquals(listOf(id), scheduler.allPendingJobs.map { it.id })
+        scheduler.cancelAll()
+        Device.online(context, false)
+        Device.bridge(page) { it.save("q2", """{"paxUid":"$pax","quiz":2}""") }
+        Device.bridge(page) { it.save("r2", """{"paxUid":"$pax","rxt":2}""", rxt) }
+        Device.bridge(page) { it.save("bad", """{"paxUid":""") }
+        assertEquals(setOf("q2.json", "bad.json"), File(context.getSyncDirectory()).list()!!.toSet())
+        assertEquals(listOf("r2.json"), File(context.getRXTSyncDirectory()).list()!!.toList())
+        val job = scheduler.getPendingJob(id)!!
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, job.networkType)
+        Device.online(context, true)
+
+        assertTrue(runJob())
+        assertTrue(portal.quizResults(pax).contains("""{"paxUid":"$pax","quiz":2}"""))
+        assertTrue(portal.rxtResults(pax).contains("""{"paxUid":"$pax","rxt":2}"""))
+        assertEquals(listOf("bad.json"), File(context.getSyncDirectory()).list()!!.toList())
+        assertEquals(0, File(context.getRXTSyncDirectory()).list()!!.size)
+        File(context.getSyncDirectory(), "bad.json").delete()
+        assertFalse(runJob())
+    }
+
+    /** Runs the sync job as JobScheduler does; answers whether it asked to be rescheduled. */
+    private fun runJob(): Boolean {
+        val service = Robolectric.setupService(ActivitySyncJobService::class.java)
+        assertTrue(service.onStartJob(mock(JobParameters::class.java)))
+        Device.waitUntil("the job") { shadowOf(service).isJobFinished }
+        return shadowOf(service).isRescheduleNeeded
+    }
+
+    @Test
+    fun remStateIsKeptPerKeyAndAnsweredBack() {
+        val page = loggedIn().page
+        Device.bridge(page) { it.remSaveState("a", """{"x":1}""") }
+        Device.bridge(page) { it.remSaveState("b", "[2]") }
+        Device.bridge(page) { it.remSaveState("c", "{x") }
+        Device.waitUntil("the data files") {
+            context.getREMDataFile("a").exists() && context.getREMDataFile("b").exists() && !REM.fileMutex.isLocked
+        }
+        for (k in "abc") Device.bridge(page) { it.dispatchREMStateSlice("$k", "s(K,P)", "K", "P") }
+        Device.bridge(page) { it.dispatchREMDataDirectory("d(P)", "P") }
+        Device.bridge(page) { it.dispatchOfflineAssetDirectory("o(P)", "P") }
+        Device.waitUntil("the slices") { PageWebView.of(page).scripts("s(").size == 3 }
+        assertEquals(
+            listOf("d('file://${context.getREMDataDirectory()}')", "o('file://${context.getOfflineAssetsDirectory()}')",
+                """s('a',{"x":1})""", "s('b',[2])", "s('c',null)"),
+            PageWebView.of(page).scripts.filter { it.matches(Regex("[sdo]\\(.*")) }.sorted()
+        )
+
+        Device.bridge(page) { it.remSaveImage("i", """{"png":"AA"}""") }
+        assertEquals("""{"png":"AA"}""", File(context.getREMImageFile("i")).readText())
+        assertTrue(Device.bridge(page) { it.remRemoveImage("i") })
+        assertFalse(File(context.getREMImageFile("i")).exists())
+    }
+
+    @Test
+    fun queuedStateIsMergedUnderItsKeyAndPushed() {
+        val page = loggedIn().page
+        Device.bridge(page) { it.remSaveState("a", """{"x":1}""", true) }
+        Device.waitUntil("a queued") { queued() == """{"a":{"x":1}}""" }
+        Device.bridge(page) { it.remSaveState("b", "[2]", true) }
+        Device.waitUntil("b queued") { queued() == """{"b":[2],"a":{"x":1}}""" }
+        Device.bridge(page) { it.remSaveState("a", "[3]", true) }
+        Device.waitUntil("a replaced") { queued() == """{"a":[3],"b":[2]}""" }
+        Device.bridge(page) { it.dispatchREMSyncPending("pending(P)", "P") }
+
+        Device.bridge(page) { it.forceSync() }
+        Device.waitUntil("the push") { !context.getREMSyncFile().exists() }
+        assertEquals("""{"a":[3],"b":[2]}""", portal.remSyncs(pax).last())
+        Device.bridge(page) { it.dispatchREMSyncPending("pending(P)", "P") }
+        Device.bridge(page) { it.dispatchREMLastPushDate("last(P)", "P") }
+        Device.bridge(page) { it.dispatchREMInfo("info(P)", "P") }
+        Device.settle(100)
+        assertEquals(listOf("pending(true)", "pending(false)"), PageWebView.of(page).scripts("pending("))
+        val date = PageWebView.of(page).scripts("last(").single().removeSurrounding("last(", ")")
+        assertTrue(System.currentTimeMillis() - date.toLong() < 60_000)
+        assertTrue(PageWebView.of(page).scripts("receiveLastPushDate($date)").isNotEmpty())
+        assertTrue(PageWebView.of(page).scripts("info(").single().contains(""""lastSyncDateUtc":$date"""))
+
+        Device.bridge(page) { it.remSaveState("c", "[4]", true, true) }
+        Device.waitUntil("the forced push") { portal.remSyncs(pax).last() == """{"c":[4]}""" }
+    }
+
+    @Test
+    fun theWorkerWebActivityEnqueuesWhenItStopsPushesAndKeepsARefusedQueue() {
+        loggedIn().finish()
+        val c = start()
+        Device.bridge(c.get().page) { it.remSaveState("a", "[5]", true) }
+        Device.waitUntil("a queued") { queued() != null }
+        assertEquals(WorkInfo.State.SUCCEEDED, pushOnStop(c))
+        assertEquals("""{"a":[5]}""", portal.remSyncs(pax).last())
+
+        context.userToken("stranger")
+        Device.bridge(c.get().page) { it.remSaveState("a", "[6]", true) }
+        Device.waitUntil("a queued") { queued() != null }
+        assertEquals(WorkInfo.State.FAILED, pushOnStop(c.restart().resume()))
+        assertEquals("""{"a":[6]}""", queued())
+    }
+
+    private fun pushOnStop(c: ActivityController<WebActivity>): WorkInfo.State {
+        c.pause().stop()
+        val work = WorkManager.getInstance(context)
+        val info = work.getWorkInfosForUniqueWork(REMWorker.WORK_NAME).get().single { !it.state.isFinished }
+        assertEquals(NetworkType.CONNECTED, info.constraints.requiredNetworkType)
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(info.id)
+        Device.waitUntil("REMWorker") { work.getWorkInfoById(info.id).get()!!.state.isFinished }
+        return work.getWorkInfoById(info.id).get()!!.state
+    }
+
+    private fun queued(): String? = runBlocking {
+        REM.syncMutex.withLock {
+            context.getREMSyncFile().takeIf { it.exists() }
+                ?.let { REM.encryptedFile(context, it).openFileInput().use { s -> s.reader().readText() } }
+        }
+    }
+}
