@@ -34,7 +34,6 @@ import android.widget.ImageView
 import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 
 import com.bumptech.glide.Glide
@@ -238,7 +237,7 @@ public class WebFragment : BaseFragment() {
                             val c = downloadManager.query(q)
                             if (c.moveToFirst()) {
                                 Toast.makeText(ctx, "Download complete. Opening $fileName", Toast.LENGTH_SHORT).show()
-                                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
+                                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
                                 val fileUri = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI).let {
                                     c.getString(it)
                                 }

@@ -13,6 +13,7 @@ import com.pelbevel.retailedge.AppTestBase
 import com.pelbevel.retailedge.R
 import com.pelbevel.retailedge.activity.DeepLinkActivity
 import com.pelbevel.retailedge.extension.firebaseToken
+import com.pelbevel.retailedge.extension.userToken
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,9 +29,9 @@ class NotificationTest : AppTestBase() {
     private val service get() = Robolectric.setupService(IntelFirebaseMessagingService::class.java)
     private fun registered(token: String) = NotificationHub.registrations("retailedge")[token]
     private fun finished(): WorkInfo.State {
-        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(RegistrationIntentWorker.WORK_NAME)
-        Device.waitUntil("registration") { work.get().singleOrNull()?.state?.isFinished == true }
-        return work.get().single().state
+        val work = { WorkManager.getInstance(context).getWorkInfosForUniqueWork(RegistrationIntentWorker.WORK_NAME).get() }
+        Device.waitUntil("registration") { work().run { isNotEmpty() && all { it.state.isFinished } } }
+        return work().single().state
     }
 
     @Test
@@ -44,7 +45,8 @@ class NotificationTest : AppTestBase() {
 
     @Test
     fun registrationFailsWithoutTokenOrWhenRefused() {
-        loggedIn()
+        context.userToken(portal.paxUid("alice"))
+        start()
         assertEquals(WorkInfo.State.FAILED, finished())
         assertTrue(ShadowLog.getLogsForTag("WM-WorkerWrapper").none { it.msg.contains("threw") })
         service.onNewToken("")

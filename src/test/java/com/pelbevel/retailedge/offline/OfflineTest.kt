@@ -211,7 +211,7 @@ class OfflineTest : AppTestBase() {
     }
 
     @Test
-    fun expiredModulesToastAndPromptAgain() {
+    fun outdatedModulesToastAndPromptAgain() {
         val a = loggedIn()
         install("remremrem", rxt)
         REM.lastUpdate(context, now - 30 * day)
@@ -222,6 +222,13 @@ class OfflineTest : AppTestBase() {
             assertEquals(outdated, ShadowToast.getTextOfLatestToast())
             assertEquals(code, a.panel!!.moduleCode)
         }
+        // not expired, but the portal holds a newer REM
+        REM.lastUpdate(context, now)
+        val before = a.panel
+        ShadowToast.reset()
+        Device.bridge(a.page) { it.launchModule("remremrem") }
+        Device.waitUntil("the portal") { a.panel !== before }
+        assertEquals(outdated, ShadowToast.getTextOfLatestToast())
         assertFalse(a.page.loaded!!.contains("index.html"))
     }
 

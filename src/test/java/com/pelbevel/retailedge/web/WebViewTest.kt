@@ -110,6 +110,12 @@ class WebViewTest : AppTestBase() {
         val open = next()
         assertEquals(listOf(Intent.ACTION_VIEW, "content://com.pelbevel.retailedge/external/Download/flyer.png", "image/png"),
             listOf(open.action, open.dataString, open.type))
+        // a denied storage request (1) leaves the screen
+        var back = false
+        a.pageBackPrevention = { back = true }
+        a.onRequestPermissionsResult(shadowOf(a).lastRequestedPermission.requestCode,
+            arrayOf("android.permission.READ_EXTERNAL_STORAGE"), intArrayOf(-1))
+        assertTrue(back)
 
         shadowOf(context).grantPermissions("android.permission.CAMERA")
         val chrome = shadowOf(a.page).webChromeClient
