@@ -2,6 +2,8 @@
 // portal stand-in and the device's Keystore stand-in, and prints what the screen shows.
 //   -Dstart.online=false      the device has no network
 //   -Dstart.login=USER:PASS   then logs in through the login page's bridge call
+//   -Dstart.download=CODE     then downloads that module through the page's bridge call, with this
+//                             launcher playing Android's download service
 //   -Dstart.restart=true      then closes the app and starts it again from the launcher (stored user)
 package stubs;
 
@@ -14,6 +16,8 @@ import android.view.View;
 import android.widget.TextView;
 import com.pelbevel.retailedge.R;
 import com.pelbevel.retailedge.activity.WebActivity;
+import java.io.File;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +48,17 @@ public class StartApp {
                     });
             Device.settle(1500);
             show("after android.login(" + credentials[0] + ", …)", app.get());
+        }
+        String download = System.getProperty("start.download");
+        if (download != null) {
+            WebActivity activity = (WebActivity) app.get();
+            Device.bridge(activity.currentWebFragment.webView, bridge -> bridge.download(download));
+            Device.settle(1000);
+            DownloadServiceStandIn.completeAll(context);
+            Device.settle(1500);
+            show("after android.download(" + download + ")", app.get());
+            File modules = new File(context.getFilesDir(), "modules");
+            System.out.println("   modules installed: " + Arrays.toString(modules.list()));
         }
         if ("true".equals(System.getProperty("start.restart"))) {
             app.pause().stop().destroy();
