@@ -63,11 +63,6 @@ class PanelInfoDialogFragment : BottomSheetDialogFragment() {
         if(BuildConfig.BUILD_TYPE.contentEquals("internal")){
             v.findViewById<Button>(R.id.download_dev_build).visibility = View.VISIBLE
         }
-
-        // Every button goes to the activity's onClick, which acts on it and dismisses the panel.
-        listOf(R.id.update, R.id.launch, R.id.delete, R.id.download_dev_build, R.id.close).forEach {
-            v.findViewById<Button>(it).setOnClickListener(activity as? View.OnClickListener)
-        }
         return v
     }
 }
