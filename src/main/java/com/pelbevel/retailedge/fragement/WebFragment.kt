@@ -567,7 +567,7 @@ public class WebFragment : BaseFragment() {
                             }
                         }
 
-                        startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE)
+                        this@WebFragment.startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE)
                     }
                 }
 

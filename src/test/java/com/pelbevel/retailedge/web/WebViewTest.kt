@@ -1,5 +1,7 @@
 package com.pelbevel.retailedge.web
 
+import android.app.Activity.RESULT_CANCELED
+import android.app.Activity.RESULT_OK
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
@@ -11,7 +13,10 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import com.pelbevel.retailedge.AppTestBase
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,9 +31,9 @@ class WebViewTest : AppTestBase() {
     private val site = "http://localhost:47080/50/us-retail/"
     private val www = "file:///android_asset/www/"
 
-    private fun req(url: String, main: Boolean = true) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = main
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -39,54 +44,54 @@ class WebViewTest : AppTestBase() {
 
     @Test
     fun requestsLinksAndFailedLoads() {
-        val a = loggedIn()
-        val nav = a.binding.bottomNavigation
-        val w = shadowOf(a.page)
-        val c = w.webViewClient
-        fun get(url: String) = c.shouldInterceptRequest(a.page, req(url))
+        val activity = loggedIn()
+        val navigation = activity.binding.bottomNavigation
+        val webView = shadowOf(activity.page)
+        val client = webView.webViewClient
+        fun get(url: String) = client.shouldInterceptRequest(activity.page, request(url))
         fun text(url: String) = get(url)!!.data.reader().readText()
-        val uid = portal.paxUid("alice")
+        val paxUid = portal.paxUid("alice")
 
         get("http://localhost:47080/50/offline/download/store-basics")
         val headers = portal.downloadRequests().single().headers
-        assertEquals(uid to "PaxUID=$uid", headers["PaxUID"] to headers["Cookie"])
+        assertEquals(paxUid to "PaxUID=$paxUid", headers["PaxUID"] to headers["Cookie"])
         assertTrue(text("${site}moved").contains("location.href = '/50/us-retail/home?projectId=50'"))
         get("${site}nonav")
-        assertEquals(View.GONE, nav.visibility)
+        assertEquals(View.GONE, navigation.visibility)
         get("${site}noback")
-        w.setCanGoBack(true)
-        a.onBackPressedDispatcher.onBackPressed()
-        assertEquals(0, w.goBackInvocations)
+        webView.setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(0, webView.goBackInvocations)
         val page = get("${site}learn")!!
-        assertEquals(listOf("text/html", 200, View.VISIBLE), listOf(page.mimeType, page.statusCode, nav.visibility))
-        a.onBackPressedDispatcher.onBackPressed()
-        assertEquals(1, w.goBackInvocations)
+        assertEquals(listOf("text/html", 200, View.VISIBLE), listOf(page.mimeType, page.statusCode, navigation.visibility))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, webView.goBackInvocations)
         assertEquals(context.assets.open("offline.js").reader().readText(), text("${site}cordova.js"))
         assertEquals("image/gif", get("irep-loader://loading")!!.mimeType)
 
-        assertTrue(c.shouldOverrideUrlLoading(a.page, req("mailto:a@b.c")))
+        assertTrue(client.shouldOverrideUrlLoading(activity.page, request("mailto:a@b.c")))
         assertEquals(Intent.ACTION_SENDTO, next().action)
-        assertTrue(c.shouldOverrideUrlLoading(a.page, req("${site}images/a.png")))
+        assertTrue(client.shouldOverrideUrlLoading(activity.page, request("${site}images/a.png")))
         assertEquals("${site}images/a.png", next().dataString)
-        assertFalse(c.shouldOverrideUrlLoading(a.page, req("${site}faq")))
+        assertFalse(client.shouldOverrideUrlLoading(activity.page, request("${site}faq")))
         val error = object : WebResourceError() {
             override fun getErrorCode() = -6
             override fun getDescription() = "x"
         }
-        c.onReceivedError(a.page, req("${site}a.css", false), error)
-        assertEquals("${site}home?projectId=50", a.page.loaded)
-        c.onReceivedError(a.page, req(a.page.url), error)
-        assertEquals("${www}error.html", a.page.loaded)
+        client.onReceivedError(activity.page, request("${site}a.css", false), error)
+        assertEquals("${site}home?projectId=50", activity.page.loaded)
+        client.onReceivedError(activity.page, request(activity.page.url), error)
+        assertEquals("${www}error.html", activity.page.loaded)
     }
 
     @Test
     fun finishedPagesGetModulesAndTranslation() {
-        val a = loggedIn()
-        val page = PageWebView.of(a.page)
-        val translated = listOf("${www}offline.html", "${site}home", "${www}login.html", "${site}home").mapIndexed { i, url ->
-            if (i == 3) Device.online(context, false)
-            shadowOf(a.page).webViewClient.onPageFinished(a.page, url)
-            Device.waitUntil("the scripts") { page.scripts("text1=").size > i }
+        val activity = loggedIn()
+        val page = PageWebView.of(activity.page)
+        val translated = listOf("${www}offline.html", "${site}home", "${www}login.html", "${site}home").mapIndexed { index, url ->
+            if (index == 3) Device.online(context, false)
+            shadowOf(activity.page).webViewClient.onPageFinished(activity.page, url)
+            Device.waitUntil("the scripts") { page.scripts("text1=").size > index }
             page.scripts("localize(\"en-US\")").size
         }
         assertEquals(listOf(1, 1, 2, 3), translated)
@@ -95,49 +100,66 @@ class WebViewTest : AppTestBase() {
     }
 
     @Test
-    fun downloadFileChooserAndCustomView() {
-        val a = loggedIn()
+    fun downloadAndCustomView() {
+        val activity = loggedIn()
         // as on a device
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("Download").parentFile!!.toPath())
-        shadowOf(a.page).downloadListener.onDownloadStart("${portal.url()}/50/images/flyer.png", "", "", "image/png", 0)
-        val dm = context.getSystemService(DownloadManager::class.java)
-        val id = dm.query(DownloadManager.Query()).run { moveToFirst(); getLong(0) }
-        assertTrue(Pair("PaxUID", portal.paxUid("alice")) in shadowOf(shadowOf(dm).getRequest(id)).requestHeaders)
+        shadowOf(activity.page).downloadListener.onDownloadStart("${portal.url()}/50/images/flyer.png", "", "", "image/png", 0)
+        val downloadManager = context.getSystemService(DownloadManager::class.java)
+        val id = downloadManager.query(DownloadManager.Query()).run { moveToFirst(); getLong(0) }
+        assertTrue(Pair("PaxUID", portal.paxUid("alice")) in shadowOf(shadowOf(downloadManager).getRequest(id)).requestHeaders)
         DownloadServiceStandIn.completeAll(context)
         // Android hands a receiver the activity that registered it
         val done = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)
-        shadowOf(context).getReceiversForIntent(done).forEach { it.onReceive(a, done) }
+        shadowOf(context).getReceiversForIntent(done).forEach { it.onReceive(activity, done) }
         val open = next()
         assertEquals(listOf(Intent.ACTION_VIEW, "content://com.pelbevel.retailedge/external/Download/flyer.png", "image/png"),
             listOf(open.action, open.dataString, open.type))
         // a denied storage request (1) leaves the screen
         var back = false
-        a.pageBackPrevention = { back = true }
-        a.onRequestPermissionsResult(shadowOf(a).lastRequestedPermission.requestCode,
+        activity.pageBackPrevention = { back = true }
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode,
             arrayOf("android.permission.READ_EXTERNAL_STORAGE"), intArrayOf(-1))
         assertTrue(back)
 
+        val video = View(activity)
+        var hidden = false
+        val shown = { listOf(activity.page.visibility, activity.binding.bottomNavigation.visibility, video.parent?.parent, hidden) }
+        val chrome = shadowOf(activity.page).webChromeClient
+        chrome.onShowCustomView(video) { hidden = true }
+        assertEquals(listOf(View.GONE, View.GONE, activity.page.parent, false), shown())
+        chrome.onHideCustomView()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, null, true), shown())
+    }
+
+    @Test
+    fun pickedFileReachesThePageAndCancelGivesNull() {
+        val activity = loggedIn()
         shadowOf(context).grantPermissions("android.permission.CAMERA")
-        val chrome = shadowOf(a.page).webChromeClient
-        chrome.onShowFileChooser(a.page, {}, object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = 0
-            override fun getAcceptTypes() = arrayOf("video/*")
-            override fun isCaptureEnabled() = true
-            override fun getTitle() = ""
-            override fun getFilenameHint() = ""
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        })
-        val chooser = next()
+        val chrome = shadowOf(activity.page).webChromeClient
+        val answers = mutableListOf<List<Uri>?>()
+        fun choose(resultCode: Int, picked: Intent?): Intent {
+            chrome.onShowFileChooser(activity.page, { answers.add(it?.toList()) }, object : WebChromeClient.FileChooserParams() {
+                override fun getMode() = 0
+                override fun getAcceptTypes() = arrayOf("video/*")
+                override fun isCaptureEnabled() = true
+                override fun getTitle() = ""
+                override fun getFilenameHint() = ""
+                override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+            })
+            val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(chooser, resultCode, picked)
+            return chooser
+        }
+
+        val picked = Uri.parse("content://media/external/images/7")
+        val chooser = choose(RESULT_OK, Intent().setData(picked))
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         assertEquals(listOf(MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE),
             chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.map { (it as Intent).action })
-
-        val video = View(a)
-        var hidden = false
-        val shown = { listOf(a.page.visibility, a.binding.bottomNavigation.visibility, video.parent?.parent, hidden) }
-        chrome.onShowCustomView(video) { hidden = true }
-        assertEquals(listOf(View.GONE, View.GONE, a.page.parent, false), shown())
-        chrome.onHideCustomView()
-        assertEquals(listOf(View.VISIBLE, View.VISIBLE, null, true), shown())
+        assertEquals(listOf(picked), answers.single())
+        choose(RESULT_CANCELED, null)
+        assertNull(answers.last())
+        assertEquals(2, answers.size)
     }
 }
