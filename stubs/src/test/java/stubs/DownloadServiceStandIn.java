@@ -84,10 +84,10 @@ public final class DownloadServiceStandIn {
             try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 long half = total > 1 ? total / 2 : -1;
-                for (int n; (n = in.read(buffer, 0,
+                for (int read; (read = in.read(buffer, 0,
                         written < half ? (int) Math.min(buffer.length, half - written) : buffer.length)) != -1; ) {
-                    out.write(buffer, 0, n);
-                    written += n;
+                    out.write(buffer, 0, read);
+                    written += read;
                     if (written == half) {
                         out.flush();
                         download.setStatus(DownloadManager.STATUS_RUNNING);

@@ -1,1 +1,1 @@
-{"activityCode": "remremrem", "name": "Retail Execution Manager", "description": null}
+{"activityCode": "remremrem", "name": "REM", "description": null}

@@ -24,6 +24,6 @@ interface REMNativePublicInfoDao {
     /**
      * Returns null when no row has this userId.
      */
-    @Query("SELECT * FROM rem_npi WHERE userId == :userId")
+    @Query("SELECT * FROM REMNativePublicInfo WHERE userId == :userId")
     fun get(userId: String): REMNativePublicInfo?
 }

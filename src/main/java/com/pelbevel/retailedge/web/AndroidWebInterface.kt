@@ -531,7 +531,6 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
         assertCallerIsTrusted()
 
         activity.deleteModule(code)
-        activity.forEachWebFragment { it.notifyModuleDeletion(code) }
     }
 
     @JavascriptInterface

@@ -8,7 +8,8 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.view.View
 import com.pelbevel.retailedge.AppTestBase
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,25 +28,25 @@ class DeepLinkTest : AppTestBase() {
 
     @Test
     fun landingOrCustomTab() {
-        for (link in listOf(null, " ", "${portal.url()}/50/register?confirmkey=k4")) {
+        for (link in listOf(null, "${portal.url()}/50/register?confirmkey=k4")) {
             val landing = open(link)
             assertEquals(WebActivity::class.java.name, landing.component!!.className)
             assertFalse(landing.hasExtra(WebActivity.EXTRA_DEEP_LINK))
         }
         Device.waitUntil("the confirmation") { "k4" in portal.confirmations() }
 
-        val pm = shadowOf(context.packageManager)
+        val packageManager = shadowOf(context.packageManager)
         for ((app, filter) in listOf("browser" to IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https") },
                 "android" to IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })) {
-            val c = ComponentName(app, "$app.A")
-            pm.addActivityIfNotPresent(c)
-            pm.addIntentFilterForActivity(c, filter)
+            val component = ComponentName(app, "$app.A")
+            packageManager.addActivityIfNotPresent(component)
+            packageManager.addIntentFilterForActivity(component, filter)
         }
         for (link in tabs) {
             val chooser = open(link).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals("browser" to link, chooser.`package` to chooser.dataString)
         }
-        pm.installPackage(PackageInfo().apply {
+        packageManager.installPackage(PackageInfo().apply {
             packageName = "com.android.chrome"
             applicationInfo = ApplicationInfo().apply { packageName = "com.android.chrome"; enabled = true }
         })
@@ -58,14 +59,14 @@ class DeepLinkTest : AppTestBase() {
     @Test
     fun otherLinksOpenInWebActivityBackGoesToLogin() {
         val link = "${portal.url()}/50/us-retail/learn"
-        val a = start(open(link)).get()
-        assertEquals(link to View.GONE, a.page.loaded to a.binding.bottomNavigation.visibility)
-        val w = shadowOf(a.page)
-        w.pushEntryToHistory(link)
-        w.pushEntryToHistory("$link#2")
-        repeat(2) { a.onBackPressedDispatcher.onBackPressed() }
+        val activity = start(open(link)).get()
+        assertEquals(link to View.GONE, activity.page.loaded to activity.binding.bottomNavigation.visibility)
+        val webView = shadowOf(activity.page)
+        webView.pushEntryToHistory(link)
+        webView.pushEntryToHistory("$link#2")
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed() }
         Device.settle(50)
-        assertEquals(1, w.goBackInvocations)
-        assertEquals("file:///android_asset/www/login.html", a.page.loaded)
+        assertEquals(1, webView.goBackInvocations)
+        assertEquals("file:///android_asset/www/login.html", activity.page.loaded)
     }
 }

@@ -17,20 +17,20 @@ import stubs.PageWebView
 class BiometricTest : AppTestBase() {
     @Test
     fun readyFollowsTheDeviceAndPromptAnswersSuccessOrError() {
-        val a = loggedIn()
-        val p = PageWebView.of(a.page)
-        for (has in listOf(false, true)) {
-            Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(has)
-            Device.bridge(a.page) { it.dispatchREMIsBioMetricReady("r(%P%)", "%P%") }
-            Device.waitUntil("the answer") { p.scripts("r($has)").isNotEmpty() }
+        val activity = loggedIn()
+        val page = PageWebView.of(activity.page)
+        for (canAuthenticate in listOf(false, true)) {
+            Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(canAuthenticate)
+            Device.bridge(activity.page) { it.dispatchREMIsBioMetricReady("r(%P%)", "%P%") }
+            Device.waitUntil("the answer") { page.scripts("r($canAuthenticate)").isNotEmpty() }
         }
-        for (ok in listOf(true, false)) {
-            Device.bridge(a.page) { it.dispatchREMAccessBioMetrics("b(%P%)", "%P%") }
+        for (succeeds in listOf(true, false)) {
+            Device.bridge(activity.page) { it.dispatchREMAccessBioMetrics("b(%P%)", "%P%") }
             Device.waitUntil("the prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
-            if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            if (succeeds) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BIOMETRIC_ERROR_LOCKOUT, "locked")
-            Device.waitUntil("the answer") { p.scripts("b($ok)").isNotEmpty() }
+            Device.waitUntil("the answer") { page.scripts("b($succeeds)").isNotEmpty() }
         }
-        assertEquals(listOf("r(false)", "r(true)", "b(true)", "b(false)"), p.scripts("r(") + p.scripts("b("))
+        assertEquals(listOf("r(false)", "r(true)", "b(true)", "b(false)"), page.scripts("r(") + page.scripts("b("))
     }
 }

@@ -27,77 +27,77 @@ import stubs.PageWebView
 
 @RunWith(RobolectricTestRunner::class)
 class CodeScannerTest : AppTestBase() {
-    class Frame(private val w: Int, private val y: ByteArray) : Image() {
+    class Frame(private val width: Int, private val luminance: ByteArray) : Image() {
         override fun getFormat() = ImageFormat.YUV_420_888
-        override fun getWidth() = w
-        override fun getHeight() = w
+        override fun getWidth() = width
+        override fun getHeight() = width
         override fun getTimestamp() = 0L
         override fun getTransform() = 0
         override fun getScalingMode() = 0
         var closed = false
         override fun close() { closed = true }
         override fun getPlanes() = arrayOf<Plane>(object : Plane() {
-            override fun getRowStride() = w
+            override fun getRowStride() = width
             override fun getPixelStride() = 1
-            override fun getBuffer() = ByteBuffer.wrap(y)
+            override fun getBuffer() = ByteBuffer.wrap(luminance)
         })
     }
 
     private fun qr(text: String): Frame {
-        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
-        return Frame(240, ByteArray(240 * 240) { if (m[it % 240, it / 240]) 0 else -1 })
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
+        return Frame(240, ByteArray(240 * 240) { if (matrix[it % 240, it / 240]) 0 else -1 })
     }
 
-    private fun scan(s: CodeScannerFragment, f: Frame) =
-        s.backgroundHandler!!.post { s.onImageAvailableListener.onImageAvailable(mock(ImageReader::class.java) { f }) }
+    private fun scan(scanner: CodeScannerFragment, frame: Frame) =
+        scanner.backgroundHandler!!.post { scanner.onImageAvailableListener.onImageAvailable(mock(ImageReader::class.java) { frame }) }
 
-    private fun open(a: WebActivity, granted: Boolean): CodeScannerFragment {
-        val c = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(c).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", c)
+    private fun open(activity: WebActivity, granted: Boolean): CodeScannerFragment {
+        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", camera)
         if (granted) shadowOf(context).grantPermissions(CAMERA)
-        Device.bridge(a.page) { it.codeScanner("onScan('%R%')", "onErr('%E%')", "%R%", "%E%") }
-        val fm = a.currentWebFragment.childFragmentManager
-        Device.waitUntil("the scanner") { fm.fragments.isNotEmpty() }
-        val s = fm.fragments.single() as CodeScannerFragment
-        assertEquals(View.GONE, a.binding.bottomNavigation.visibility)
-        s.getTexture(s.requireView()).surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 640, 480)
-        return s
+        Device.bridge(activity.page) { it.codeScanner("onScan('%R%')", "onErr('%E%')", "%R%", "%E%") }
+        val fragmentManager = activity.currentWebFragment.childFragmentManager
+        Device.waitUntil("the scanner") { fragmentManager.fragments.isNotEmpty() }
+        val scanner = fragmentManager.fragments.single() as CodeScannerFragment
+        assertEquals(View.GONE, activity.binding.bottomNavigation.visibility)
+        scanner.getTexture(scanner.requireView()).surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 640, 480)
+        return scanner
     }
 
     @Test
     fun qrCodeRunsResultHandlerOnceAndCloses() {
-        val a = loggedIn()
-        val s = open(a, false)
-        Device.waitUntil("camera permission request") { shadowOf(a).lastRequestedPermission != null }
-        val r = shadowOf(a).lastRequestedPermission
-        assertEquals(listOf(CAMERA), r.requestedPermissions.toList())
+        val activity = loggedIn()
+        val scanner = open(activity, false)
+        Device.waitUntil("camera permission request") { shadowOf(activity).lastRequestedPermission != null }
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(CAMERA), request.requestedPermissions.toList())
         shadowOf(context).grantPermissions(CAMERA)
-        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
-        Device.waitUntil("the preview") { s.captureSession != null }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        Device.waitUntil("the preview") { scanner.captureSession != null }
 
-        scan(s, qr("a'b\\c"))
-        scan(s, qr("second"))
-        Device.waitUntil("the scanner to close") { a.binding.bottomNavigation.visibility == View.VISIBLE }
+        scan(scanner, qr("a'b\\c"))
+        scan(scanner, qr("second"))
+        Device.waitUntil("the scanner to close") { activity.binding.bottomNavigation.visibility == View.VISIBLE }
 
-        assertEquals(listOf("onScan('a\\'b\\\\c')"), PageWebView.of(a.page).scripts("onScan"))
-        assertEquals(emptyList<Any>(), a.currentWebFragment.childFragmentManager.fragments)
-        assertEquals(null, s.backgroundHandler)
+        assertEquals(listOf("onScan('a\\'b\\\\c')"), PageWebView.of(activity.page).scripts("onScan"))
+        assertEquals(emptyList<Any>(), activity.currentWebFragment.childFragmentManager.fragments)
+        assertEquals(null, scanner.backgroundHandler)
     }
 
     @Test
     fun blankFrameDoesNothingFailedDecodeRunsErrorHandler() {
-        val a = loggedIn()
-        val s = open(a, true)
-        Device.waitUntil("the preview") { s.captureSession != null }
+        val activity = loggedIn()
+        val scanner = open(activity, true)
+        Device.waitUntil("the preview") { scanner.captureSession != null }
 
         val blank = Frame(240, ByteArray(240 * 240) { -1 })
-        scan(s, blank)
+        scan(scanner, blank)
         Device.waitUntil("the blank frame") { blank.closed }
-        assertEquals(View.GONE, a.binding.bottomNavigation.visibility)
-        scan(s, Frame(0, ByteArray(0)))
-        Device.waitUntil("the scanner to close") { a.binding.bottomNavigation.visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.binding.bottomNavigation.visibility)
+        scan(scanner, Frame(0, ByteArray(0)))
+        Device.waitUntil("the scanner to close") { activity.binding.bottomNavigation.visibility == View.VISIBLE }
 
-        assertEquals(listOf("onErr('ScanFailed')"), PageWebView.of(a.page).scripts("on"))
+        assertEquals(listOf("onErr('ScanFailed')"), PageWebView.of(activity.page).scripts("on"))
     }
 }

@@ -22,30 +22,30 @@ import stubs.PageWebView
 class LocationTest : AppTestBase() {
     private val gps get() = shadowOf(context.getSystemService(LocationManager::class.java))
 
-    private fun at(lat: Double) {
-        gps.simulateLocation(Location(GPS_PROVIDER).apply { latitude = lat; longitude = -lat; elapsedRealtimeNanos = (lat * 1e10).toLong() })
+    private fun at(degrees: Double) {
+        gps.simulateLocation(Location(GPS_PROVIDER).apply { latitude = degrees; longitude = -degrees; elapsedRealtimeNanos = (degrees * 1e10).toLong() })
         Device.settle(100)
     }
 
-    private fun answer(a: WebActivity, granted: Boolean) {
-        Device.waitUntil("the permission request") { shadowOf(a).lastRequestedPermission != null }
-        val r = shadowOf(a).lastRequestedPermission
+    private fun answer(activity: WebActivity, granted: Boolean) {
+        Device.waitUntil("the permission request") { shadowOf(activity).lastRequestedPermission != null }
+        val request = shadowOf(activity).lastRequestedPermission
         if (granted) shadowOf(context).grantPermissions(ACCESS_FINE_LOCATION)
-        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, intArrayOf(if (granted) 0 else -1))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(if (granted) 0 else -1))
         Device.settle(200)
     }
 
-    private fun PageWebView.answers(prefix: String, n: Int): List<String> {
-        Device.waitUntil("$n answers") { scripts(prefix).size >= n }
+    private fun PageWebView.answers(prefix: String, count: Int): List<String> {
+        Device.waitUntil("$count answers") { scripts(prefix).size >= count }
         return scripts(prefix)
     }
 
     @Test
     fun permissionAnswersGrantedStateAndDeniedRequestAnswersNothing() {
-        val a = loggedIn()
-        val p = PageWebView.of(a.page)
+        val activity = loggedIn()
+        val page = PageWebView.of(activity.page)
         shadowOf(context).grantPermissions(ACCESS_FINE_LOCATION)
-        val ask = { n: Int -> Device.bridge(a.page) { it.dispatchLocationPermission("p(%P%)", "%P%") }; p.answers("p(", n).last() }
+        val ask = { count: Int -> Device.bridge(activity.page) { it.dispatchLocationPermission("p(%P%)", "%P%") }; page.answers("p(", count).last() }
         gps.setProviderEnabled(GPS_PROVIDER, false)
         assertEquals("p(false)", ask(1))
         gps.setProviderEnabled(GPS_PROVIDER, true)
@@ -53,43 +53,43 @@ class LocationTest : AppTestBase() {
         shadowOf(context).denyPermissions(ACCESS_FINE_LOCATION)
         assertEquals("p(false)", ask(3))
 
-        Device.bridge(a.page) { it.dispatchCoordinates("c(%P%)", "%P%") }
-        answer(a, false)
+        Device.bridge(activity.page) { it.dispatchCoordinates("c(%P%)", "%P%") }
+        answer(activity, false)
         at(1.0)
-        assertEquals(listOf<String>(), p.scripts("c("))
+        assertEquals(listOf<String>(), page.scripts("c("))
     }
 
     @Test
     fun coordinatesAskAfterRationaleThenAnswerOneLocation() {
-        val a = loggedIn()
+        val activity = loggedIn()
         gps.setProviderEnabled(GPS_PROVIDER, true)
         shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true)
-        Device.bridge(a.page) { it.dispatchCoordinates("c(%P%)", "%P%") }
+        Device.bridge(activity.page) { it.dispatchCoordinates("c(%P%)", "%P%") }
         Device.waitUntil("the rationale") { ShadowAlertDialog.getLatestAlertDialog() != null }
-        assertNull(shadowOf(a).lastRequestedPermission)
+        assertNull(shadowOf(activity).lastRequestedPermission)
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
-        answer(a, true)
+        answer(activity, true)
         Device.waitUntil("the updates") { gps.locationUpdateListeners.isNotEmpty() }
         at(1.5)
         at(2.0)
-        assertEquals(listOf("""c({"latitude":1.5,"longitude":-1.5})"""), PageWebView.of(a.page).scripts("c("))
+        assertEquals(listOf("""c({"latitude":1.5,"longitude":-1.5})"""), PageWebView.of(activity.page).scripts("c("))
     }
 
     @Test
     fun intervalAnswersEachUpdateUntilTheFragmentStops() {
-        val c = start()
-        val a = c.get()
-        Device.bridge(a.page) { it.login("bob", "bob-pass") }
-        Device.waitUntil("the landing") { a.binding.viewPager.adapter is BottomNavPagerAdapter }
+        val controller = start()
+        val activity = controller.get()
+        Device.bridge(activity.page) { it.login("bob", "bob-pass") }
+        Device.waitUntil("the landing") { activity.binding.viewPager.adapter is BottomNavPagerAdapter }
         gps.setProviderEnabled(GPS_PROVIDER, true)
         shadowOf(context).grantPermissions(ACCESS_FINE_LOCATION)
-        Device.bridge(a.page) { it.dispatchCoordinatesAtInterval("c(%P%)", "%P%", 1) }
+        Device.bridge(activity.page) { it.dispatchCoordinatesAtInterval("c(%P%)", "%P%", 1) }
         Device.waitUntil("the updates") { gps.locationUpdateListeners.isNotEmpty() }
         at(1.0)
         at(2.0)
-        c.pause().stop()
+        controller.pause().stop()
         Device.waitUntil("the updates to stop") { gps.locationUpdateListeners.isEmpty() }
         at(3.0)
-        assertEquals(listOf(1.0, 2.0).map { """c({"latitude":$it,"longitude":-$it})""" }, PageWebView.of(a.page).scripts("c("))
+        assertEquals(listOf(1.0, 2.0).map { """c({"latitude":$it,"longitude":-$it})""" }, PageWebView.of(activity.page).scripts("c("))
     }
 }

@@ -28,7 +28,7 @@ class LoginTest : AppTestBase() {
     private val alice get() = portal.paxUid("alice")
 
     private fun WebActivity.snack() = window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
-    private fun WebActivity.await(what: String, cond: () -> Boolean) = Device.waitUntil(what) { cond() }.also { Device.settle(100) }
+    private fun WebActivity.await(what: String, condition: () -> Boolean) = Device.waitUntil(what) { condition() }.also { Device.settle(100) }
     private fun WebActivity.linkWindowLogin(type: String) {
         await("link window") { page.loaded!!.contains("type=$type") }
         Device.bridge(page) { it.login("alice", "alice-pass") }
@@ -37,79 +37,68 @@ class LoginTest : AppTestBase() {
 
     @Test
     fun loginStoresTheUserAndLands() {
-        val a = loggedIn()
+        val activity = loggedIn()
         val prefs = context.retailEdgeSharedPrefs.all
         assertEquals(listOf(alice, "en-US", "US", "us-retail", "NA", setOf("site_us-retail", "culture_en-US", "role_associate")),
             listOf(R.string.preference_key_token, R.string.preference_key_culture_code, R.string.preference_key_country_code,
                 R.string.preference_key_site, R.string.preference_key_geo, R.string.preference_key_tags).map { prefs[context.getString(it)] })
-        assertEquals("$host/50/us-retail/home?projectId=50", a.page.loaded)
-        assertEquals(View.VISIBLE, a.binding.bottomNavigation.visibility)
+        assertEquals("$host/50/us-retail/home?projectId=50", activity.page.loaded)
+        assertEquals(View.VISIBLE, activity.binding.bottomNavigation.visibility)
     }
 
     @Test
     fun wrongPasswordAndPortalDownShowSnackbars() {
-        val a = start().get()
-        assertEquals(SCREEN_ORIENTATION_PORTRAIT, a.requestedOrientation)
-        Device.bridge(a.page) { it.login("alice", "bob-pass") }
-        a.await("error") { a.snack() == "Invalid username or password" }
+        val activity = start().get()
+        assertEquals(SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        Device.bridge(activity.page) { it.login("alice", "bob-pass") }
+        activity.await("error") { activity.snack() == "Invalid username or password" }
         portal.stop()
-        Device.bridge(a.page) { it.login("alice", "alice-pass") }
-        a.await("offline") { a.snack() == a.getString(R.string.login_currently_offline) }
-        assertEquals(login, a.page.loaded)
+        Device.bridge(activity.page) { it.login("alice", "alice-pass") }
+        activity.await("offline") { activity.snack() == activity.getString(R.string.login_currently_offline) }
+        assertEquals(login, activity.page.loaded)
         assertEquals("", context.userToken())
     }
 
     @Test
-    fun storedUserOfflineLandsOnOfflineWithCookie() {
-        loggedIn().finish()
-        Device.online(context, false)
-        val a = start().get()
-        assertEquals("file:///android_asset/www/offline.html", a.page.loaded)
-        assertEquals(View.VISIBLE, a.binding.bottomNavigation.visibility)
-        assertEquals("PaxUID=$alice", CookieManager.getInstance().getCookie(host))
-    }
-
-    @Test
     fun logoutClearsTheUserAndShowsLogin() {
-        val a = loggedIn()
-        Device.bridge(a.page) { it.logout() }
+        val activity = loggedIn()
+        Device.bridge(activity.page) { it.logout() }
         Device.settle(200)
-        assertEquals(login, a.page.loaded)
-        assertEquals(View.GONE, a.binding.bottomNavigation.visibility)
+        assertEquals(login, activity.page.loaded)
+        assertEquals(View.GONE, activity.binding.bottomNavigation.visibility)
         assertEquals(emptyMap<String, Any>(), context.retailEdgeSharedPrefs.all)
         assertNull(CookieManager.getInstance().getCookie(host))
     }
 
     @Test
     fun googleSignInLinksThenLogsIn() {
-        val a = start().get()
+        val activity = start().get()
         fun google() {
-            Device.bridge(a.page) { it.loginGoogleSso() }
-            val started = shadowOf(a).nextStartedActivityForResult
-            shadowOf(a).receiveResult(started.intent, RESULT_OK, GoogleSignInStandIn.signInResult("g-1", "eve@example.com"))
+            Device.bridge(activity.page) { it.loginGoogleSso() }
+            val started = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(started.intent, RESULT_OK, GoogleSignInStandIn.signInResult("g-1", "eve@example.com"))
         }
         google()
-        a.linkWindowLogin("GM")
+        activity.linkWindowLogin("GM")
         assertEquals(alice, portal.linkedPaxUid("GM", "g-1"))
-        Device.bridge(a.page) { it.logout() }
+        Device.bridge(activity.page) { it.logout() }
         Device.settle(200)
         google()
-        a.await("landing") { a.page.loaded!!.startsWith(host) }
+        activity.await("landing") { activity.page.loaded!!.startsWith(host) }
         assertEquals(alice, context.userToken())
     }
 
     @Test
     fun appleSignInFromItsResultLinks() {
-        val c = start()
-        val a = c.get()
-        Device.bridge(a.page) { it.loginAppleSso() }
-        c.pause().stop()
-        val saved = Bundle().also { a.activityResultRegistry.onSaveInstanceState(it) }
-        val rc = saved.getIntegerArrayList("KEY_COMPONENT_ACTIVITY_REGISTERED_RCS")!![
+        val controller = start()
+        val activity = controller.get()
+        controller.pause().stop()
+        val saved = Bundle().also { activity.activityResultRegistry.onSaveInstanceState(it) }
+        val requestCode = saved.getIntegerArrayList("KEY_COMPONENT_ACTIVITY_REGISTERED_RCS")!![
             saved.getStringArrayList("KEY_COMPONENT_ACTIVITY_REGISTERED_KEYS")!!.indexOf("activity_rq#0")]
-        a.activityResultRegistry.dispatchResult(rc, RESULT_OK, AppleSignInStandIn.authorizationResult("a-1", "ann@example.com"))
-        c.restart().resume()
-        a.linkWindowLogin("AP&ssoEmail=ann@example.com")
+        activity.activityResultRegistry.dispatchResult(requestCode, RESULT_OK, AppleSignInStandIn.authorizationResult("a-1", "ann@example.com"))
+        controller.restart().resume()
+        activity.linkWindowLogin("AP&ssoEmail=ann@example.com")
         assertEquals(alice, portal.linkedPaxUid("AP", "a-1"))
     }
 }

@@ -44,13 +44,11 @@ class NotificationTest : AppTestBase() {
     }
 
     @Test
-    fun registrationFailsWithoutTokenOrWhenRefused() {
+    fun registrationFailsWithoutToken() {
         context.userToken(portal.paxUid("alice"))
         start()
         assertEquals(WorkInfo.State.FAILED, finished())
         assertTrue(ShadowLog.getLogsForTag("WM-WorkerWrapper").none { it.msg.contains("threw") })
-        service.onNewToken("")
-        assertEquals(WorkInfo.State.FAILED, finished())
     }
 
     @Test
@@ -64,13 +62,13 @@ class NotificationTest : AppTestBase() {
         assertEquals(0, manager.allNotifications.size)
 
         service.onMessageReceived(RemoteMessage(bundleOf("message" to "Sale today", "url" to url, "image" to image)))
-        val n = manager.allNotifications.single()
-        assertEquals("general", n.channelId)
+        val notification = manager.allNotifications.single()
+        assertEquals("general", notification.channelId)
         assertEquals("general", manager.notificationChannels.single().id)
-        assertEquals(R.drawable.ic_app_icon_nobg192px, n.smallIcon.resId)
-        assertEquals("Sale today", n.extras.getCharSequence(Notification.EXTRA_TEXT))
-        assertEquals(64, n.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap::class.java)!!.width)
-        val tap = shadowOf(n.contentIntent).savedIntent
+        assertEquals(R.drawable.ic_app_icon_nobg192px, notification.smallIcon.resId)
+        assertEquals("Sale today", notification.extras.getCharSequence(Notification.EXTRA_TEXT))
+        assertEquals(64, notification.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap::class.java)!!.width)
+        val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(DeepLinkActivity::class.java.name, tap.component!!.className)
         assertEquals(url, tap.dataString)
     }

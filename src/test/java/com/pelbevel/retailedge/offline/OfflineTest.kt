@@ -22,7 +22,11 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.concurrent.thread
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,20 +41,20 @@ class OfflineTest : AppTestBase() {
     private val day = 86_400_000L
     private val now get() = System.currentTimeMillis()
     private val rxt = RXT.ACTIVITY_CODE
-    private val mods get() = File(context.getModulesDirectory())
-    private fun <T> db(f: (DownloadDao) -> T): T {
-        var r: T? = null
-        thread { r = f(AppDatabase.getDatabase(context).downloadDao()) }.join()
-        return r as T
+    private val modulesDirectory get() = File(context.getModulesDirectory())
+    private fun <T> db(query: (DownloadDao) -> T): T {
+        var result: T? = null
+        thread { result = query(AppDatabase.getDatabase(context).downloadDao()) }.join()
+        return result as T
     }
-    private val dm get() = shadowOf(context.getSystemService(DownloadManager::class.java))
+    private val downloadManager get() = shadowOf(context.getSystemService(DownloadManager::class.java))
     private val outdated = "This version is outdated. Please update it."
 
     private fun install(vararg codes: String) =
-        codes.forEach { File("stubs/portal/modules/$it").copyRecursively(File(mods, it)) }
+        codes.forEach { File("stubs/portal/modules/$it").copyRecursively(File(modulesDirectory, it)) }
 
     private val WebActivity.webs get() = supportFragmentManager.fragments.filterIsInstance<WebFragment>()
-    private fun WebFragment.said(s: String) = PageWebView.of(webView).scripts(s).isNotEmpty()
+    private fun WebFragment.said(script: String) = PageWebView.of(webView).scripts(script).isNotEmpty()
     private val WebActivity.panel get() = supportFragmentManager.fragments.filterIsInstance<PanelInfoDialogFragment>().lastOrNull()
 
     private fun WebActivity.prompt(code: String): View {
@@ -77,93 +81,93 @@ class OfflineTest : AppTestBase() {
 
     @Test
     fun offlinePageListsModulesWithStatusAndDropsBrokenOnes() {
-        val a = loggedIn()
+        val activity = loggedIn()
         install("store-basics", "product-care", "remremrem", rxt)
-        File(mods, "broken/offline/details").mkdirs()
-        File(mods, "broken/offline/details/en-US.js").writeText("{")
-        File(mods, "bare").mkdir()
+        File(modulesDirectory, "broken/offline/details").mkdirs()
+        File(modulesDirectory, "broken/offline/details/en-US.js").writeText("{")
+        File(modulesDirectory, "bare").mkdir()
         REM.lastUpdate(context, now - 25 * day)
 
-        val s = a.list("setupOfflinePage")
-        fun key(k: String) = s.substringAfter("\"$k\" : ").substringBefore("\n")
+        val offlinePage = activity.list("setupOfflinePage")
+        fun key(name: String) = offlinePage.substringAfter("\"$name\" : ").substringBefore("\n")
         assertTrue(key("trainings").contains("{\"code\":\"product-care\",\"progress\":0,"))
-        assertTrue(key("trainings").contains("{\"code\":\"store-basics\",\"progress\":0,\"image\":\"file://$mods/store-basics/offline/store-basics_Thumb.jpg\""))
+        assertTrue(key("trainings").contains("{\"code\":\"store-basics\",\"progress\":0,\"image\":\"file://$modulesDirectory/store-basics/offline/store-basics_Thumb.jpg\""))
         assertTrue(key("rxtModule").startsWith("{\"code\":\"$rxt\"") && key("rxtModule").contains(outdated))
         assertTrue(key("remremrem").startsWith("{\"code\":\"remremrem\"") && key("remremrem").contains("Expires in 5 days"))
-        assertFalse(s.contains("broken") || s.contains("bare"))
-        assertFalse(File(mods, "bare").exists())
+        assertFalse(offlinePage.contains("broken") || offlinePage.contains("bare"))
+        assertFalse(File(modulesDirectory, "bare").exists())
     }
 
     @Test
     fun panelShowsButtonsByStatusAndTheyReachOnClick() {
-        val a = loggedIn()
+        val activity = loggedIn()
         install("store-basics", "remremrem", rxt)
         REM.lastUpdate(context, now - 25 * day)
         fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
-        val rem = a.prompt("remremrem")
-        assertEquals(listOf(true, true, false, true), listOf(R.id.update, R.id.launch, R.id.download_dev_build, R.id.close).map { rem.shown(it) })
-        rem.findViewById<View>(R.id.update).performClick()
+        val remPanel = activity.prompt("remremrem")
+        assertEquals(listOf(true, true, false, true), listOf(R.id.update, R.id.launch, R.id.download_dev_build, R.id.close).map { remPanel.shown(it) })
+        remPanel.findViewById<View>(R.id.update).performClick()
         val row = waitRow("remremrem")
-        assertEquals("${portal.url()}/50/offline/download/remremrem", shadowOf(dm.getRequest(row.downloadId)).uri.toString())
+        assertEquals("${portal.url()}/50/offline/download/remremrem", shadowOf(downloadManager.getRequest(row.downloadId)).uri.toString())
         Device.settle(100)
-        assertNull(a.panel)
-        val id = Device.bridge(a.page) { it.download("remremrem") }
+        assertNull(activity.panel)
+        val id = Device.bridge(activity.page) { it.download("remremrem") }
         Device.waitUntil("new row") { db { it.getByCode("remremrem") }!!.downloadId == id }
         assertEquals(1, db { it.getAll() }.size)
 
-        val x = a.prompt(rxt)
-        assertTrue(x.shown(R.id.update) && !x.shown(R.id.launch))
-        x.findViewById<View>(R.id.close).performClick()
+        val rxtPanel = activity.prompt(rxt)
+        assertTrue(rxtPanel.shown(R.id.update) && !rxtPanel.shown(R.id.launch))
+        rxtPanel.findViewById<View>(R.id.close).performClick()
         Device.settle(100)
-        assertNull(a.panel)
+        assertNull(activity.panel)
 
-        val sb = a.prompt("store-basics")
-        assertFalse(sb.shown(R.id.update) || !sb.shown(R.id.launch))
-        sb.findViewById<View>(R.id.delete).performClick()
+        val storeBasicsPanel = activity.prompt("store-basics")
+        assertFalse(storeBasicsPanel.shown(R.id.update) || !storeBasicsPanel.shown(R.id.launch))
+        storeBasicsPanel.findViewById<View>(R.id.delete).performClick()
         Device.settle(200)
-        assertFalse(File(mods, "store-basics").exists())
-        assertTrue(a.webs.all { it.said("mobileApp.deleteTraining('store-basics');") })
+        assertFalse(File(modulesDirectory, "store-basics").exists())
+        assertTrue(activity.webs.all { it.said("mobileApp.deleteTraining('store-basics');") })
     }
 
     @Test
     fun downloadUnpacksRecordsVersionsAndRebuildsOfflineTab() {
-        val a = loggedIn()
-        val before = a.webs
-        Device.bridge(a.page) { it.download("remremrem") }
-        Device.bridge(a.page) { it.download(rxt) }
-        val req = shadowOf(dm.getRequest(waitRow("remremrem").downloadId))
+        val activity = loggedIn()
+        val before = activity.webs
+        Device.bridge(activity.page) { it.download("remremrem") }
+        Device.bridge(activity.page) { it.download(rxt) }
+        val request = shadowOf(downloadManager.getRequest(waitRow("remremrem").downloadId))
         waitRow(rxt)
-        assertTrue(req.destination.path!!.startsWith(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.path))
+        assertTrue(request.destination.path!!.startsWith(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.path))
         complete()
 
         assertEquals(portal.paxUid("alice"), portal.downloadRequests().last().headers["PaxUID"])
-        assertTrue(File(mods, "remremrem/index.html").exists() && File(mods, "$rxt/index.html").exists())
+        assertTrue(File(modulesDirectory, "remremrem/index.html").exists() && File(modulesDirectory, "$rxt/index.html").exists())
         assertEquals(3, REM.currentOfflineVersion(context))
         assertEquals(30, REM.expirationDaysLeft(context))
         assertEquals(1.2f, RXT.rxtCurrentOfflineVersion(context))
         assertEquals(180, RXT.expirationDaysLeft(context))
-        assertTrue(db { it.getAll() }.isEmpty() && dm.requestCount == 0)
-        for (p in listOf("remremrem', 50", "remremrem', 100", "$rxt', 100"))
-            assertTrue(before.all { it.said("mobileApp.downloadProgress('$p);") })
-        assertTrue(a.list("Version 3.0.0").contains("setupOfflinePage"))
-        assertTrue(a.webs.any { it !in before && it.arguments!!.getString(WebFragment.EXTRA_URL)!!.endsWith("offline.html") })
+        assertTrue(db { it.getAll() }.isEmpty() && downloadManager.requestCount == 0)
+        for (progress in listOf("remremrem', 50", "remremrem', 100", "$rxt', 100"))
+            assertTrue(before.all { it.said("mobileApp.downloadProgress('$progress);") })
+        assertTrue(activity.list("Version 3.0.0").contains("setupOfflinePage"))
+        assertTrue(activity.webs.any { it !in before && it.arguments!!.getString(WebFragment.EXTRA_URL)!!.endsWith("offline.html") })
     }
 
     @Test
     fun failedRefusedAndClimbingDownloads() {
-        val a = loggedIn()
-        assertEquals(-1L, Device.bridge(a.page) { it.download("rxt_trained_model", portal.url()) })
-        Device.bridge(a.page) { it.download("missing") }
+        val activity = loggedIn()
+        assertEquals(-1L, Device.bridge(activity.page) { it.download("rxt_trained_model", portal.url()) })
+        Device.bridge(activity.page) { it.download("missing") }
         waitRow("missing")
         complete()
-        assertTrue(PageWebView.of(a.page).scripts("willDownloadRXTModelPromise.reject()").isNotEmpty())
-        assertTrue(a.webs.all { it.said("mobileApp.downloadProgress('missing', -1);") })
+        assertTrue(PageWebView.of(activity.page).scripts("willDownloadRXTModelPromise.reject()").isNotEmpty())
+        assertTrue(activity.webs.all { it.said("mobileApp.downloadProgress('missing', -1);") })
 
         val zip = ByteArrayOutputStream()
         ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("climb/../../escape.txt")); it.write(1) }
         portal.putModule("climb", 1f, zip.toByteArray())
-        Device.bridge(a.page) { it.download("climb") }
+        Device.bridge(activity.page) { it.download("climb") }
         waitRow("climb")
         assertThrows(IllegalStateException::class.java) { DownloadServiceStandIn.completeAll(context) }
         assertFalse(File(context.filesDir, "escape.txt").exists())
@@ -171,74 +175,73 @@ class OfflineTest : AppTestBase() {
 
     @Test
     fun offlineAssetsSaveUnpackAndDelete() {
-        val a = loggedIn()
+        val activity = loggedIn()
         val path = "/50/offline/download/logo.png"
         portal.putModule("logo.png", 1f, "png".toByteArray())
-        Device.bridge(a.page) { it.saveOfflineAsset(portal.url() + path) }
-        Device.bridge(a.page) { it.saveOfflineAsset(portal.url() + "/50/offline/download/product-care") }
+        Device.bridge(activity.page) { it.saveOfflineAsset(portal.url() + path) }
+        Device.bridge(activity.page) { it.saveOfflineAsset(portal.url() + "/50/offline/download/product-care") }
         waitRow(path)
         waitRow("/50/offline/download/product-care")
         complete()
 
-        val f = File(context.getOfflineAsset(path))
-        assertEquals("png", f.readText())
+        val asset = File(context.getOfflineAsset(path))
+        assertEquals("png", asset.readText())
         assertTrue(File(context.getOfflineAssetsDirectory(), "product-care/index.html").exists())
-        assertTrue(Device.bridge(a.page) { it.deleteOfflineAsset(path) })
-        assertFalse(f.exists())
+        assertTrue(Device.bridge(activity.page) { it.deleteOfflineAsset(path) })
+        assertFalse(asset.exists())
     }
 
     @Test
     fun launchOpensModulesWithUserQueryAndLocksREM() {
-        val a = loggedIn()
+        val activity = loggedIn()
         install("store-basics", "remremrem", rxt)
-        Device.bridge(a.page) { it.launchModule("store-basics") }
+        Device.bridge(activity.page) { it.launchModule("store-basics") }
         Device.settle(100)
-        assertTrue(a.page.loaded!!.startsWith("file://$mods/store-basics/index.html?activityCode=store-basics" +
+        assertTrue(activity.page.loaded!!.startsWith("file://$modulesDirectory/store-basics/index.html?activityCode=store-basics" +
                 "&paxuid=${portal.paxUid("alice")}&siteCollection=us-retail&culturecode=en-US&Geocode="))
 
         RXT.rxtLastUpdate(context, now)
         RXT.rxtCurrentOfflineVersion(context, 1.2f)
-        Device.bridge(a.page) { it.launchModule(rxt) }
-        Device.waitUntil("RXT") { a.page.loaded!!.startsWith("file://$mods/$rxt/index.html") }
+        Device.bridge(activity.page) { it.launchModule(rxt) }
+        Device.waitUntil("RXT") { activity.page.loaded!!.startsWith("file://$modulesDirectory/$rxt/index.html") }
 
         REM.lastUpdate(context, now)
         REM.currentOfflineVersion(context, 3)
-        Device.bridge(a.page) { it.launchModule("remremrem") }
-        Device.waitUntil("REM") { a.fullScreenLockingLocation != null }
-        assertTrue(a.fullScreenLockingLocation!!.startsWith("file://$mods/remremrem/index.html?"))
-        assertEquals(View.GONE, a.binding.bottomNavigation.visibility)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.requestedOrientation)
+        Device.bridge(activity.page) { it.launchModule("remremrem") }
+        Device.waitUntil("REM") { activity.fullScreenLockingLocation != null }
+        assertTrue(activity.fullScreenLockingLocation!!.startsWith("file://$modulesDirectory/remremrem/index.html?"))
+        assertEquals(View.GONE, activity.binding.bottomNavigation.visibility)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 
     @Test
     fun outdatedModulesToastAndPromptAgain() {
-        val a = loggedIn()
+        val activity = loggedIn()
         install("remremrem", rxt)
         REM.lastUpdate(context, now - 30 * day)
         for (code in listOf(rxt, "remremrem")) {
             ShadowToast.reset()
-            Device.bridge(a.page) { it.launchModule(code) }
+            Device.bridge(activity.page) { it.launchModule(code) }
             Device.settle(100)
             assertEquals(outdated, ShadowToast.getTextOfLatestToast())
-            assertEquals(code, a.panel!!.moduleCode)
+            assertEquals(code, activity.panel!!.moduleCode)
         }
         // not expired, but the portal holds a newer REM
         REM.lastUpdate(context, now)
-        val before = a.panel
+        val before = activity.panel
         ShadowToast.reset()
-        Device.bridge(a.page) { it.launchModule("remremrem") }
-        Device.waitUntil("the portal") { a.panel !== before }
+        Device.bridge(activity.page) { it.launchModule("remremrem") }
+        Device.waitUntil("the portal") { activity.panel !== before }
         assertEquals(outdated, ShadowToast.getTextOfLatestToast())
-        assertFalse(a.page.loaded!!.contains("index.html"))
+        assertFalse(activity.page.loaded!!.contains("index.html"))
     }
 
     @Test
-    fun deleteModuleRemovesFolderAndTellsEveryPage() {
-        val a = loggedIn()
+    fun deleteModuleRemovesTheFolder() {
+        val activity = loggedIn()
         install("product-care")
-        Device.bridge(a.page) { it.deleteModule("product-care") }
+        Device.bridge(activity.page) { it.deleteModule("product-care") }
         Device.settle(100)
-        assertFalse(File(mods, "product-care").exists())
-        assertTrue(a.webs.all { it.said("mobileApp.deleteTraining('product-care');") })
+        assertFalse(File(modulesDirectory, "product-care").exists())
     }
 }

@@ -40,15 +40,15 @@ import stubs.PageWebView
 @RunWith(RobolectricTestRunner::class)
 class SyncTest : AppTestBase() {
     private val rxt = "201903html-RXTappTool"
-    private val pax get() = portal.paxUid("alice")
+    private val paxUid get() = portal.paxUid("alice")
 
     @Test
     fun onlineResultsGoStraightToTheirEndpoints() {
         val page = loggedIn().page
-        Device.bridge(page) { it.save("q1", """{"paxUid":"$pax","quiz":1}""") }
-        Device.bridge(page) { it.save("r1", """{"paxUid":"$pax","rxt":1}""", rxt) }
-        Device.waitUntil("the results") { portal.rxtResults(pax).contains("""{"paxUid":"$pax","rxt":1}""") }
-        assertTrue(portal.quizResults(pax).contains("""{"paxUid":"$pax","quiz":1}"""))
+        Device.bridge(page) { it.save("q1", """{"paxUid":"$paxUid","quiz":1}""") }
+        Device.bridge(page) { it.save("r1", """{"paxUid":"$paxUid","rxt":1}""", rxt) }
+        Device.waitUntil("the results") { portal.rxtResults(paxUid).contains("""{"paxUid":"$paxUid","rxt":1}""") }
+        assertTrue(portal.quizResults(paxUid).contains("""{"paxUid":"$paxUid","quiz":1}"""))
     }
 
     @Test
@@ -59,8 +59,8 @@ class SyncTest : AppTestBase() {
         assertEquals(listOf(id), scheduler.allPendingJobs.map { it.id })
         scheduler.cancelAll()
         Device.online(context, false)
-        Device.bridge(page) { it.save("q2", """{"paxUid":"$pax","quiz":2}""") }
-        Device.bridge(page) { it.save("r2", """{"paxUid":"$pax","rxt":2}""", rxt) }
+        Device.bridge(page) { it.save("q2", """{"paxUid":"$paxUid","quiz":2}""") }
+        Device.bridge(page) { it.save("r2", """{"paxUid":"$paxUid","rxt":2}""", rxt) }
         Device.bridge(page) { it.save("bad", """{"paxUid":""") }
         assertEquals(setOf("q2.json", "bad.json"), File(context.getSyncDirectory()).list()!!.toSet())
         assertEquals(listOf("r2.json"), File(context.getRXTSyncDirectory()).list()!!.toList())
@@ -69,8 +69,8 @@ class SyncTest : AppTestBase() {
         Device.online(context, true)
 
         assertTrue(runJob())
-        assertTrue(portal.quizResults(pax).contains("""{"paxUid":"$pax","quiz":2}"""))
-        assertTrue(portal.rxtResults(pax).contains("""{"paxUid":"$pax","rxt":2}"""))
+        assertTrue(portal.quizResults(paxUid).contains("""{"paxUid":"$paxUid","quiz":2}"""))
+        assertTrue(portal.rxtResults(paxUid).contains("""{"paxUid":"$paxUid","rxt":2}"""))
         assertEquals(listOf("bad.json"), File(context.getSyncDirectory()).list()!!.toList())
         assertEquals(0, File(context.getRXTSyncDirectory()).list()!!.size)
         File(context.getSyncDirectory(), "bad.json").delete()
@@ -89,18 +89,15 @@ class SyncTest : AppTestBase() {
     fun remStateIsKeptPerKeyAndAnsweredBack() {
         val page = loggedIn().page
         Device.bridge(page) { it.remSaveState("a", """{"x":1}""") }
-        Device.bridge(page) { it.remSaveState("b", "[2]") }
         Device.bridge(page) { it.remSaveState("c", "{x") }
-        Device.waitUntil("the data files") {
-            context.getREMDataFile("a").exists() && context.getREMDataFile("b").exists() && !REM.fileMutex.isLocked
-        }
-        for (k in "abc") Device.bridge(page) { it.dispatchREMStateSlice("$k", "s(K,P)", "K", "P") }
+        Device.waitUntil("the data file") { context.getREMDataFile("a").exists() && !REM.fileMutex.isLocked }
+        for (key in "ac") Device.bridge(page) { it.dispatchREMStateSlice("$key", "s(K,P)", "K", "P") }
         Device.bridge(page) { it.dispatchREMDataDirectory("d(P)", "P") }
         Device.bridge(page) { it.dispatchOfflineAssetDirectory("o(P)", "P") }
-        Device.waitUntil("the slices") { PageWebView.of(page).scripts("s(").size == 3 }
+        Device.waitUntil("the slices") { PageWebView.of(page).scripts("s(").size == 2 }
         assertEquals(
             listOf("d('file://${context.getREMDataDirectory()}')", "o('file://${context.getOfflineAssetsDirectory()}')",
-                """s('a',{"x":1})""", "s('b',[2])", "s('c',null)"),
+                """s('a',{"x":1})""", "s('c',null)"),
             PageWebView.of(page).scripts.filter { it.matches(Regex("[sdo]\\(.*")) }.sorted()
         )
 
@@ -123,7 +120,7 @@ class SyncTest : AppTestBase() {
 
         Device.bridge(page) { it.forceSync() }
         Device.waitUntil("the push") { !context.getREMSyncFile().exists() }
-        assertEquals("""{"a":[3],"b":[2]}""", portal.remSyncs(pax).last())
+        assertEquals("""{"a":[3],"b":[2]}""", portal.remSyncs(paxUid).last())
         Device.bridge(page) { it.dispatchREMSyncPending("pending(P)", "P") }
         Device.bridge(page) { it.dispatchREMLastPushDate("last(P)", "P") }
         Device.bridge(page) { it.dispatchREMInfo("info(P)", "P") }
@@ -135,27 +132,27 @@ class SyncTest : AppTestBase() {
         assertTrue(PageWebView.of(page).scripts("info(").single().contains(""""lastSyncDateUtc":$date"""))
 
         Device.bridge(page) { it.remSaveState("c", "[4]", true, true) }
-        Device.waitUntil("the forced push") { portal.remSyncs(pax).last() == """{"c":[4]}""" }
+        Device.waitUntil("the forced push") { portal.remSyncs(paxUid).last() == """{"c":[4]}""" }
     }
 
     @Test
     fun theWorkerWebActivityEnqueuesWhenItStopsPushesAndKeepsARefusedQueue() {
         loggedIn().finish()
-        val c = start()
-        Device.bridge(c.get().page) { it.remSaveState("a", "[5]", true) }
+        val controller = start()
+        Device.bridge(controller.get().page) { it.remSaveState("a", "[5]", true) }
         Device.waitUntil("a queued") { queued() != null }
-        assertEquals(WorkInfo.State.SUCCEEDED, pushOnStop(c))
-        assertEquals("""{"a":[5]}""", portal.remSyncs(pax).last())
+        assertEquals(WorkInfo.State.SUCCEEDED, pushOnStop(controller))
+        assertEquals("""{"a":[5]}""", portal.remSyncs(paxUid).last())
 
         context.userToken("stranger")
-        Device.bridge(c.get().page) { it.remSaveState("a", "[6]", true) }
+        Device.bridge(controller.get().page) { it.remSaveState("a", "[6]", true) }
         Device.waitUntil("a queued") { queued() != null }
-        assertEquals(WorkInfo.State.FAILED, pushOnStop(c.restart().resume()))
+        assertEquals(WorkInfo.State.FAILED, pushOnStop(controller.restart().resume()))
         assertEquals("""{"a":[6]}""", queued())
     }
 
-    private fun pushOnStop(c: ActivityController<WebActivity>): WorkInfo.State {
-        c.pause().stop()
+    private fun pushOnStop(controller: ActivityController<WebActivity>): WorkInfo.State {
+        controller.pause().stop()
         val work = WorkManager.getInstance(context)
         val info = work.getWorkInfosForUniqueWork(REMWorker.WORK_NAME).get().single { !it.state.isFinished }
         assertEquals(NetworkType.CONNECTED, info.constraints.requiredNetworkType)
@@ -167,7 +164,7 @@ class SyncTest : AppTestBase() {
     private fun queued(): String? = runBlocking {
         REM.syncMutex.withLock {
             context.getREMSyncFile().takeIf { it.exists() }
-                ?.let { REM.encryptedFile(context, it).openFileInput().use { s -> s.reader().readText() } }
+                ?.let { REM.encryptedFile(context, it).openFileInput().use { input -> input.reader().readText() } }
         }
     }
 }

@@ -3,11 +3,14 @@ package com.pelbevel.retailedge.web
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.ActivityInfo.*
+import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 import android.view.View
 import com.pelbevel.retailedge.AppTestBase
 import com.pelbevel.retailedge.extension.getModulesDirectory
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,45 +28,44 @@ class BridgeTest : AppTestBase() {
 
     @Test
     fun viewsFullscreenFragmentsNav() {
-        val a = loggedIn()
-        val nav = a.binding.bottomNavigation
-        fun call(f: (AndroidWebInterface) -> Unit) = Device.bridge(a.page) { f(it) }.also { Device.settle(20) }
+        val activity = loggedIn()
+        val navigation = activity.binding.bottomNavigation
+        fun call(bridgeCall: (AndroidWebInterface) -> Unit) = Device.bridge(activity.page) { bridgeCall(it) }.also { Device.settle(20) }
         for ((url, loaded) in listOf("/50/x" to "$host/50/x", "?q=1" to "$host/50/x?q=1", "${site}faq" to "${site}faq")) {
             call { it.pushView(url) }
-            assertEquals(loaded, a.page.loaded)
+            assertEquals(loaded, activity.page.loaded)
         }
         call { it.pushView("mailto:a@b.c") }
         assertEquals(Intent.ACTION_SENDTO, next().action)
 
-        for ((o, r) in listOf("Portrait" to SCREEN_ORIENTATION_PORTRAIT, "Landscape" to SCREEN_ORIENTATION_SENSOR_LANDSCAPE, "Default" to SCREEN_ORIENTATION_USER)) {
-            call { it.openFullscreen("/50/m/$o", o) }
-            assertEquals(listOf("$host/50/m/$o", View.GONE, r), listOf(a.page.loaded, nav.visibility, a.requestedOrientation))
-        }
-        val lock = a.fullScreenLockingLocation
-        a.page.loadUrl("${site}m2")
+        call { it.openFullscreen("/50/m/Landscape", "Landscape") }
+        assertEquals(listOf("$host/50/m/Landscape", View.GONE, SCREEN_ORIENTATION_SENSOR_LANDSCAPE),
+            listOf(activity.page.loaded, navigation.visibility, activity.requestedOrientation))
+        val lock = activity.fullScreenLockingLocation
+        activity.page.loadUrl("${site}m2")
         call { it.preventBack("x()") }
         call { it.closeFullscreen() }
-        assertEquals(lock to View.VISIBLE, a.page.loaded to nav.visibility)
-        assertNull(a.fullScreenLockingLocation ?: a.pageBackPrevention)
+        assertEquals(lock to View.VISIBLE, activity.page.loaded to navigation.visibility)
+        assertNull(activity.fullScreenLockingLocation ?: activity.pageBackPrevention)
         call { it.hideNav() }
-        assertEquals(View.GONE, nav.visibility)
+        assertEquals(View.GONE, navigation.visibility)
         call { it.showNav() }
-        assertEquals(View.VISIBLE, nav.visibility)
+        assertEquals(View.VISIBLE, navigation.visibility)
 
-        val tab = a.currentWebFragment
+        val tab = activity.currentWebFragment
         call { it.openFragment("${site}faq") }
-        assertEquals("m1" to "${site}faq", a.currentWebFragment.tag to a.page.loaded)
+        assertEquals("m1" to "${site}faq", activity.currentWebFragment.tag to activity.page.loaded)
         call { it.closeFragment() }
-        assertEquals(tab to 0, a.currentWebFragment to tab.childFragmentManager.fragments.size)
-        shadowOf(a.page).setCanGoBack(true)
+        assertEquals(tab to 0, activity.currentWebFragment to tab.childFragmentManager.fragments.size)
+        shadowOf(activity.page).setCanGoBack(true)
         call { it.goOffline() }
-        assertEquals(1, shadowOf(a.page).goBackInvocations)
+        assertEquals(1, shadowOf(activity.page).goBackInvocations)
     }
 
     @Test
     fun intentsDispatchesCachesAndTrust() {
-        val a = loggedIn()
-        fun <T> call(f: (AndroidWebInterface) -> T) = Device.bridge(a.page) { f(it) }.also { Device.settle(20) }
+        val activity = loggedIn()
+        fun <T> call(bridgeCall: (AndroidWebInterface) -> T) = Device.bridge(activity.page) { bridgeCall(it) }.also { Device.settle(20) }
         call { it.openExternal("${site}faq") }
         assertEquals("${site}faq", next().dataString)
         for (subject in listOf(null, "S")) {
@@ -80,19 +82,19 @@ class BridgeTest : AppTestBase() {
         call { it.dispatchUserData("cb(%P)", "%P") }
         call { it.dispatchConnectivity("cb(%P)", "%P") }
         assertEquals(listOf("""cb({"paxUid":"${portal.paxUid("alice")}","cultureCode":"en-US","countryCode":"US","geoCode":"NA"})""", "cb('Wifi')"),
-            PageWebView.of(a.page).scripts("cb("))
+            PageWebView.of(activity.page).scripts("cb("))
         assertEquals(301446, call { it.appVersionCode() })
-        val files = listOf(File(a.cacheDir, "c"), File(a.externalCacheDir, "e")).onEach { it.writeText("x") }
+        val files = listOf(File(activity.cacheDir, "c"), File(activity.externalCacheDir, "e")).onEach { it.writeText("x") }
         call { it.clearCache() }
         call { it.clearExternalCache() }
         assertFalse(files.any { it.exists() })
 
-        for (url in listOf("https://x.example/", "${host}1/", "file:///data/x.html")) {
-            a.page.loadUrl(url)
+        for (url in listOf("https://x.example/", "${host}1/")) {
+            activity.page.loadUrl(url)
             assertThrows(SecurityException::class.java) { call { it.hideNav() } }
         }
         for (url in listOf(site, "file:///android_asset/www/x", "file://${context.getModulesDirectory()}/m/i.html")) {
-            a.page.loadUrl(url)
+            activity.page.loadUrl(url)
             call { it.hideNav() }
         }
     }

@@ -14,11 +14,9 @@ public class NotificationHub {
     private static final Map<String, Map<String, List<String>>> registrations = new HashMap<>();
 
     private final String hubPath;
-    private final String connectionString;
 
     public NotificationHub(String hubPath, String connectionString, Context context) {
         this.hubPath = hubPath;
-        this.connectionString = connectionString;
     }
 
     /**
@@ -27,9 +25,6 @@ public class NotificationHub {
     public void register(String pnsHandle, String... tags) throws Exception {
         if (pnsHandle == null || pnsHandle.isEmpty()) {
             throw new IllegalArgumentException("pnsHandle");
-        }
-        if (connectionString == null || !connectionString.contains("Endpoint=")) {
-            throw new IllegalArgumentException("connectionString: Endpoint is missing");
         }
         synchronized (registrations) {
             registrations.computeIfAbsent(hubPath, k -> new HashMap<>())

@@ -14,10 +14,6 @@ public class LocationResult {
         this.locations = locations;
     }
 
-    public List<Location> getLocations() {
-        return locations;
-    }
-
     /**
      * The newest location, or null when there is none.
      */
