@@ -99,6 +99,8 @@ public final class PortalServer {
     private final Map<String, String> ssoTokens = new HashMap<>();
     /** "type:ssoUserId" -> paxUid. */
     private final Map<String, String> links = new HashMap<>();
+    /** "type:ssoUserId" -> the email sent with the link. */
+    private final Map<String, String> linkEmails = new HashMap<>();
     private final Map<String, List<String>> quizResults = new HashMap<>();
     private final Map<String, List<String>> rxtResults = new HashMap<>();
     private final Map<String, List<String>> remSyncs = new HashMap<>();
@@ -226,6 +228,10 @@ public final class PortalServer {
         return links.get(type + ":" + ssoUserId);
     }
 
+    public synchronized String linkedEmail(String type, String ssoUserId) {
+        return linkEmails.get(type + ":" + ssoUserId);
+    }
+
     public synchronized List<DownloadRequest> downloadRequests() {
         return new ArrayList<>(downloadRequests);
     }
@@ -316,6 +322,7 @@ public final class PortalServer {
                 User user = userWhere("currentUID", string(request, "uid"));
                 boolean valid = user != null && ssoUserId.equals(ssoTokens.get(string(request, "accessToken")));
                 if (valid) links.put(string(request, "type") + ":" + ssoUserId, user.paxUid);
+                if (valid) linkEmails.put(string(request, "type") + ":" + ssoUserId, string(request, "email"));
                 sendJson(exchange, 200, Collections.singletonMap("valid", String.valueOf(valid)));
                 break;
             }
@@ -423,7 +430,9 @@ public final class PortalServer {
                 exchange.getResponseHeaders().add("Mobile-App-Hide-Nav-Bar", "true");
                 break;
             case "moved":
-                exchange.getResponseHeaders().add("Location", projectPath + site + "/home?projectId=" + projectId);
+                String query = exchange.getRequestURI().getQuery();
+                exchange.getResponseHeaders().add("Location", projectPath + site + "/home?projectId=" + projectId
+                        + (query == null ? "" : "&" + query));
                 send(exchange, 302, "text/plain", new byte[0]);
                 return;
             default:

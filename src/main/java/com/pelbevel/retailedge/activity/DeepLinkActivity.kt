@@ -10,6 +10,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import com.pelbevel.retailedge.R
 import com.pelbevel.retailedge.extension.validate
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
 import kotlinx.coroutines.Dispatchers
@@ -75,7 +76,7 @@ class DeepLinkActivity: AppCompatActivity() {
     // Confirms the registration by requesting the link in the background
     private fun register(url: String) {
         GlobalScope.launch(Dispatchers.Default) {
-            URL(url).openConnection().also { (it as URLConnection).contentLength }
+            URL(url).openConnection().also { (it as URLConnection).contentLength; (it as? HttpURLConnection)?.disconnect() }
         }
 
         launchLanding()

@@ -132,6 +132,10 @@ class WebActivity : BaseActivity(), View.OnClickListener,
 
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
+    private val downloadObserver = DownloadObserver(this, null)
+
+    private var appleAuthService: AuthorizationService? = null
+
     /**
      * The intent is validated before super.onCreate, so the check runs before any fragment restore
      * or view setup.
@@ -157,7 +161,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
             contentResolver.registerContentObserver(
                 Uri.parse("content://downloads/my_downloads"),
                 true,
-                DownloadObserver(this, null)
+                downloadObserver
             )
         } catch (error: Exception) {
             error.log()
@@ -522,7 +526,8 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                 ).setResponseMode("query")
                     .build()
                 startAppleSsoForResult.launch(
-                    AuthorizationService(this@WebActivity).getAuthorizationRequestIntent(authRequest)
+                    (appleAuthService ?: AuthorizationService(this@WebActivity).also { appleAuthService = it })
+                        .getAuthorizationRequestIntent(authRequest)
                 )
             }
         }
@@ -552,7 +557,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
     ) {
         launchUrl(
             "${RetailEdge.config().wwwRoot}${RetailEdge.config().urlLogin}?idToken=" +
-                    "$idToken&accessToken=$accessToken&type=$type&ssoEmail=$ssoEmail", false, false
+                    "${Uri.encode(idToken)}&accessToken=${Uri.encode(accessToken)}&type=$type&ssoEmail=${Uri.encode(ssoEmail)}", false, false
         )
     }
 
@@ -1080,6 +1085,12 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                 .build()
         WorkManager.getInstance(applicationContext).enqueueUniqueWork("REM_BACKGROUND_SYNC", ExistingWorkPolicy.REPLACE, workRequest)
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        contentResolver.unregisterContentObserver(downloadObserver)
+        appleAuthService?.dispose()
+        super.onDestroy()
     }
 
     override fun onLowMemory() {

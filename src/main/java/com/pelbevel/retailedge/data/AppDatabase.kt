@@ -12,6 +12,7 @@ abstract class AppDatabase : RoomDatabase() {
 
     companion object {
         private var database: AppDatabase? = null
+        @Synchronized
         fun getDatabase(context: Context): AppDatabase{
             if(database == null)
                 // Bumping the version without a migration drops and recreates both tables instead

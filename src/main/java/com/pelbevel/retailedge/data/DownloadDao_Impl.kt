@@ -14,9 +14,9 @@ class DownloadDao_Impl(
 ) : DownloadDao {
     private val __insertAdapterOfDownload: EntityInsertAdapter<Download> =
         object : EntityInsertAdapter<Download>() {
-            // OR REPLACE means a row that clashes on a primary key or unique constraint is deleted
-            // and this one is inserted in its place, so insert also overwrites.
-            protected override fun createQuery(): String = "INSERT OR REPLACE INTO `download` (`id`,`downloadId`,`code`,`progress`,`type`) VALUES (?,?,?,?,?)"
+            // OR ABORT means a row that clashes on a primary key or unique constraint makes the
+            // insert fail, as the DAO states.
+            protected override fun createQuery(): String = "INSERT OR ABORT INTO `download` (`id`,`downloadId`,`code`,`progress`,`type`) VALUES (?,?,?,?,?)"
 
             protected override fun bind(
                 statement: SQLiteStatement,

@@ -16,7 +16,7 @@ private const val BUFFER_SIZE = 8192
  */
 val File.isZipped: Boolean get() {
     val zipInputStream = ZipInputStream(FileInputStream(this))
-    val zipEntry = zipInputStream.getNextEntry()
+    val zipEntry = zipInputStream.use { it.getNextEntry() }
     return zipEntry != null
 }
 

@@ -26,6 +26,14 @@ class CodeScannerFragment : CameraFragment() {
 
     private val scanFound = AtomicBoolean(false)
     private val currentlyProcessing = AtomicInteger(0)
+    private val scanner by lazy {
+        BarcodeScanning.getClient(
+            BarcodeScannerOptions.Builder()
+                .setBarcodeFormats(
+                    Barcode.FORMAT_QR_CODE
+                ).build()
+        )
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -118,7 +126,9 @@ class CodeScannerFragment : CameraFragment() {
     }
 
     private fun failedHandler(error: String) {
-        // Not gated by scanFound, so each failed frame runs the error handler.
+        // Gated like successHandler, so only the first failed frame runs the error handler and
+        // closes the scanner.
+        if (scanFound.getAndSet(true)) return
         requireActivity().runOnUiThread {
             errorReplacement?.let {
                 errorHandlerString?.let {
@@ -153,6 +163,11 @@ class CodeScannerFragment : CameraFragment() {
         }
     }
 
+    override fun onDestroy() {
+        scanner.close()
+        super.onDestroy()
+    }
+
     override val layout: Int
         get() = R.layout.fragment_code_scanner
     override val onImageAvailableListener: ImageReader.OnImageAvailableListener =
@@ -166,13 +181,6 @@ class CodeScannerFragment : CameraFragment() {
                     return@OnImageAvailableListener
                 }
                 try {
-                    val scanner = BarcodeScanning.getClient(
-                        BarcodeScannerOptions.Builder()
-                            .setBarcodeFormats(
-                                Barcode.FORMAT_QR_CODE
-                            ).build()
-                    )
-
                     val rotation =
                         getRotationCompensation(cameraId, requireActivity(), true)
                     val inputImage = InputImage.fromMediaImage(image, rotation)

@@ -30,6 +30,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.text.Regex
 import kotlin.text.RegexOption
@@ -139,9 +140,11 @@ class RXTBadgeScannerFragment : CameraFragment(),
         shouldProcess = true
 
         lifecycleScope.launch {
+            // Frames are read for SCAN_TIMEOUT_MS before the failure screen shows.
+            delay(SCAN_TIMEOUT_MS)
             shouldProcess = false
             RXTBadgeScanFailureFragment().also {
-                it.setDelegate(this@RXTBadgeScannerFragment)
+                it.delegate = this@RXTBadgeScannerFragment
             }.let {
                 childFragmentManager.beginTransaction()
                         .add(R.id.rxt_scan_container, it, TAG)
@@ -330,6 +333,7 @@ class RXTBadgeScannerFragment : CameraFragment(),
 
     companion object {
         private const val TAG = "RXTBadgeScannerFragment"
+        private const val SCAN_TIMEOUT_MS = 10_000L
         const val BADGE_SCANNER_CODE = "RXTBadgeScanner"
     }
 }

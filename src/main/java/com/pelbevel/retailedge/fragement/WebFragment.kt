@@ -73,6 +73,7 @@ import okhttp3.Headers.Companion.toHeaders
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONObject
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -262,9 +263,9 @@ public class WebFragment : BaseFragment() {
                                 } catch (e: ActivityNotFoundException) {
                                     Toast.makeText(activity.applicationContext, "Cannot open $fileName. None of your apps can open this file type", Toast.LENGTH_LONG).show()
                                 }
-
-                                activity.unregisterReceiver(this)
                             }
+                            c.close()
+                            activity.unregisterReceiver(this)
                         }
                     }
                 }
@@ -273,6 +274,8 @@ public class WebFragment : BaseFragment() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requireActivity().registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                     Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                requireActivity().registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
             }
             loadingView.visibility = View.GONE
             webView.visibility = View.VISIBLE
@@ -388,7 +391,8 @@ public class WebFragment : BaseFragment() {
 
                         val location = response.header("Location")
                         if (response.isRedirect && location != null) {
-                            val html = "<script>location.href = '$location'</script>"
+                            response.close()
+                            val html = "<script>location.href = ${JSONObject.quote(location)}</script>"
                             return WebResourceResponse(
                                 "text/html", "UTF-8", html.byteInputStream()
                             )

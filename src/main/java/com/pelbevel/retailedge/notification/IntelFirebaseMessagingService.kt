@@ -161,7 +161,7 @@ class IntelFirebaseMessagingService : FirebaseMessagingService() {
             connection.doInput = true
             connection.connect()
             val input = connection.getInputStream()
-            BitmapFactory.decodeStream(input)
+            input.use { BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
         } catch (e: Exception) {
             e.printStackTrace()
             null

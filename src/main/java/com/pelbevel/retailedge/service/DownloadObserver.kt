@@ -70,7 +70,7 @@ class DownloadObserver(
                         progressCursor.getInt(progressCursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     // The multiply happens in Long before dividing, so 512 of 2048 bytes gives 25
                     // rather than 0.
-                    val progress = (bytesDownloaded * 100L / totalBytes).toByte()
+                    val progress = (if (totalBytes > 0) bytesDownloaded * 100L / totalBytes else 0L).toByte()
                     FirebaseCrashlytics.getInstance()
                         .log("I/DownloadObserver: { downloadId: $downloadId, totalBytes: $totalBytes, bytesDownloaded: $bytesDownloaded, progress: $progress }")
                     Log.v(TAG, "[ DOWNLOAD PROGRESS ] $downloadId $totalBytes")
@@ -80,6 +80,7 @@ class DownloadObserver(
             } else {
                 isWorking = false
             }
+            progressCursor.close()
 
             // Finished downloads, successful or failed
             val successQuery = DownloadManager.Query()
@@ -128,10 +129,11 @@ class DownloadObserver(
                         FirebaseCrashlytics.getInstance()
                             .log("E/DownloadObserver: downloadFailure: { localUri: $localUri, code: $code, downloadId: $downloadId, status: $status }")
                         FirebaseCrashlytics.getInstance().recordException(ex)
-                        // Rethrowing ends the loop, so this download and any later finished ones
-                        // keep their database rows and DownloadManager entries until the next
-                        // change.
-                        throw IllegalStateException(ex.toString())
+                        // Reported and removed as a failed download, so later changes do not process
+                        // it again and the remaining finished downloads are still handled.
+                        deleteDownload(downloadId, DownloadManager.STATUS_FAILED)
+                        downloadManager.remove(downloadId)
+                        continue
                     }
 
                     // Runs after unpacking so the module info read here is the freshly extracted
@@ -139,7 +141,7 @@ class DownloadObserver(
                     if (code == "201903html-RXTappTool") {
                         RXT.rxtLastUpdate(activity.baseContext, System.currentTimeMillis())
                         val offlineData = activity.baseContext.getOfflineModuleInfo("201903html-RXTappTool")
-                        val version = offlineData?.version ?: Float.MIN_VALUE
+                        val version = offlineData?.version ?: -Float.MAX_VALUE
                         RXT.rxtCurrentOfflineVersion(activity.baseContext, version)
                     } else if (code == "remremrem") {
                         val offlineData = activity.baseContext.getOfflineModuleInfo("remremrem")
@@ -156,6 +158,7 @@ class DownloadObserver(
                 deleteDownload(downloadId, status)
                 downloadManager.remove(downloadId)
             }
+            successCursor.close()
         }
     }
 

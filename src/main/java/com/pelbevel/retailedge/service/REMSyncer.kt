@@ -68,8 +68,13 @@ class REMSyncer(
                         return doREMWork()
                     }
                     // Only the first qualifying file is pushed per call, and its result is
-                    // returned. Remaining files wait for a later run.
-                    return processFile(possibleSyncFile)
+                    // returned. Remaining files wait for a later run. The lock is released on
+                    // every path, also when opening, notifying or reading throws.
+                    return try {
+                        processFile(possibleSyncFile)
+                    } finally {
+                        REM.syncMutex.unlock()
+                    }
                 }
             }
         }
@@ -106,11 +111,8 @@ class REMSyncer(
                         false
                     }
                 } else {
+                    pushResponseResult.exceptionOrNull()?.log()
                     false
-                }
-                // Releases the lock on both the success and failure paths.
-                if (REM.syncMutex.isLocked) {
-                    REM.syncMutex.unlock()
                 }
                 return success
             }

@@ -331,7 +331,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
 
         //check to see if there is a connection established and go straight to upload do sync if that is the case
         val isConnected = activity.isConnected()
-        if (isConnected) uploadSync(results, code) else queueSync(syncUid, results, code)
+        if (isConnected) uploadSync(syncUid, results, code) else queueSync(syncUid, results, code)
     }
 
     @JavascriptInterface
@@ -402,26 +402,30 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
         BuildConfig.VERSION_CODE
     }
 
-    private fun uploadSync(results: String, moduleCode: String) {
+    private fun uploadSync(syncUid: String, results: String, moduleCode: String) {
         firebaseAnalytics.logEvent("sync_upload", Bundle.EMPTY)
 
         RetailEdgeApi.create().apply {
             if (moduleCode == "201903html-RXTappTool") {
                 rxtResultsSync(results).enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                        if (!response.isSuccessful) queueSync(syncUid, results, moduleCode)
                     }
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         t.log()
+                        queueSync(syncUid, results, moduleCode)
                     }
                 })
             } else {
                 quizResultsSync(results).enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                        if (!response.isSuccessful) queueSync(syncUid, results, moduleCode)
                     }
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         t.log()
+                        queueSync(syncUid, results, moduleCode)
                     }
                 })
             }
@@ -647,7 +651,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
             put("lastSyncDateUtc", lastSyncTime)
 
             put("nativeVersion", BuildConfig.VERSION_CODE)
-            put("nativeName", "3.0.301446")
+            put("nativeName", BuildConfig.VERSION_NAME)
             put("version", REM.currentOfflineVersion(activity.applicationContext))
             put("name", REM.userFacingVersion(activity.applicationContext))
         }

@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.Image
 import android.media.ImageReader
+import android.os.Looper
 import android.view.View
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -15,6 +16,7 @@ import com.pelbevel.retailedge.AppTestBase
 import com.pelbevel.retailedge.activity.WebActivity
 import com.pelbevel.retailedge.fragement.CodeScannerFragment
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,7 +88,7 @@ class CodeScannerTest : AppTestBase() {
     }
 
     @Test
-    fun blankFrameDoesNothingFailedDecodeRunsErrorHandler() {
+    fun blankFrameDoesNothingFailedDecodesRunErrorHandlerOnce() {
         val activity = loggedIn()
         val scanner = open(activity, true)
         Device.waitUntil("the preview") { scanner.captureSession != null }
@@ -95,7 +97,13 @@ class CodeScannerTest : AppTestBase() {
         scan(scanner, blank)
         Device.waitUntil("the blank frame") { blank.closed }
         assertEquals(View.GONE, activity.binding.bottomNavigation.visibility)
+        val failed = Frame(0, ByteArray(0))
+        scan(scanner, failed)
+        val main = shadowOf(Looper.getMainLooper())
+        while (!failed.closed) if (main.isIdle) Thread.sleep(5) else main.runOneTask()
+        // another failed frame is read before the page answers the error handler
         scan(scanner, Frame(0, ByteArray(0)))
+        CountDownLatch(1).also { read -> scanner.backgroundHandler!!.post { read.countDown() } }.await()
         Device.waitUntil("the scanner to close") { activity.binding.bottomNavigation.visibility == View.VISIBLE }
 
         assertEquals(listOf("onErr('ScanFailed')"), PageWebView.of(activity.page).scripts("on"))

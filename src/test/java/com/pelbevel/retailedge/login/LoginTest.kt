@@ -76,11 +76,11 @@ class LoginTest : AppTestBase() {
         fun google() {
             Device.bridge(activity.page) { it.loginGoogleSso() }
             val started = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(started.intent, RESULT_OK, GoogleSignInStandIn.signInResult("g-1", "eve@example.com"))
+            shadowOf(activity).receiveResult(started.intent, RESULT_OK, GoogleSignInStandIn.signInResult("g-1", "eve+shop@example.com"))
         }
         google()
         activity.linkWindowLogin("GM")
-        assertEquals(alice, portal.linkedPaxUid("GM", "g-1"))
+        assertEquals(alice to "eve+shop@example.com", portal.linkedPaxUid("GM", "g-1") to portal.linkedEmail("GM", "g-1"))
         Device.bridge(activity.page) { it.logout() }
         Device.settle(200)
         google()
@@ -98,7 +98,7 @@ class LoginTest : AppTestBase() {
             saved.getStringArrayList("KEY_COMPONENT_ACTIVITY_REGISTERED_KEYS")!!.indexOf("activity_rq#0")]
         activity.activityResultRegistry.dispatchResult(requestCode, RESULT_OK, AppleSignInStandIn.authorizationResult("a-1", "ann@example.com"))
         controller.restart().resume()
-        activity.linkWindowLogin("AP&ssoEmail=ann@example.com")
+        activity.linkWindowLogin("AP&ssoEmail=ann%40example.com")
         assertEquals(alice, portal.linkedPaxUid("AP", "a-1"))
     }
 }

@@ -25,7 +25,6 @@ import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -136,7 +135,10 @@ class OfflineTest : AppTestBase() {
         val before = activity.webs
         Device.bridge(activity.page) { it.download("remremrem") }
         Device.bridge(activity.page) { it.download(rxt) }
-        val request = shadowOf(downloadManager.getRequest(waitRow("remremrem").downloadId))
+        val row = waitRow("remremrem")
+        val request = shadowOf(downloadManager.getRequest(row.downloadId))
+        db { dao -> runCatching { dao.insert(row.copy(id = null, code = "other")) } }
+        assertEquals("remremrem", db { it.getByDownloadId(row.downloadId)!!.code })
         waitRow(rxt)
         assertTrue(request.destination.path!!.startsWith(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.path))
         complete()
@@ -169,8 +171,10 @@ class OfflineTest : AppTestBase() {
         portal.putModule("climb", 1f, zip.toByteArray())
         Device.bridge(activity.page) { it.download("climb") }
         waitRow("climb")
-        assertThrows(IllegalStateException::class.java) { DownloadServiceStandIn.completeAll(context) }
+        complete()
         assertFalse(File(context.filesDir, "escape.txt").exists())
+        assertTrue(activity.webs.all { it.said("mobileApp.downloadProgress('climb', -1);") })
+        assertTrue(db { it.getAll() }.isEmpty() && downloadManager.requestCount == 0)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelbevel.retailedge.sync
 import android.app.job.JobInfo
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
+import androidx.security.crypto.MasterKey
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -16,12 +17,15 @@ import com.pelbevel.retailedge.extension.getREMDataFile
 import com.pelbevel.retailedge.extension.getREMImageFile
 import com.pelbevel.retailedge.extension.getREMSyncFile
 import com.pelbevel.retailedge.extension.getRXTSyncDirectory
+import com.pelbevel.retailedge.extension.getRXTSyncFile
 import com.pelbevel.retailedge.extension.getSyncDirectory
+import com.pelbevel.retailedge.extension.getSyncFile
 import com.pelbevel.retailedge.extension.userToken
 import com.pelbevel.retailedge.service.ActivitySyncJobService
 import com.pelbevel.retailedge.service.JobIdManager
 import com.pelbevel.retailedge.service.REMWorker
 import java.io.File
+import java.security.KeyStore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
@@ -43,12 +47,18 @@ class SyncTest : AppTestBase() {
     private val paxUid get() = portal.paxUid("alice")
 
     @Test
-    fun onlineResultsGoStraightToTheirEndpoints() {
+    fun onlineResultsGoStraightToTheirEndpointsAndFailedOnesAreQueued() {
         val page = loggedIn().page
         Device.bridge(page) { it.save("q1", """{"paxUid":"$paxUid","quiz":1}""") }
         Device.bridge(page) { it.save("r1", """{"paxUid":"$paxUid","rxt":1}""", rxt) }
         Device.waitUntil("the results") { portal.rxtResults(paxUid).contains("""{"paxUid":"$paxUid","rxt":1}""") }
         assertTrue(portal.quizResults(paxUid).contains("""{"paxUid":"$paxUid","quiz":1}"""))
+        Device.bridge(page) { it.save("refused", """{"paxUid":""") }
+        Device.waitUntil("the refused results queued") { File(context.getSyncFile("refused")).exists() }
+        val results = """{"paxUid":"$paxUid","rxt":3}"""
+        portal.stop()
+        Device.bridge(page) { it.save("r3", results, rxt) }
+        Device.waitUntil("the unsent results queued") { File(context.getRXTSyncFile("r3")).exists() }
     }
 
     @Test
@@ -149,6 +159,11 @@ class SyncTest : AppTestBase() {
         Device.waitUntil("a queued") { queued() != null }
         assertEquals(WorkInfo.State.FAILED, pushOnStop(controller.restart().resume()))
         assertEquals("""{"a":[6]}""", queued())
+
+        // with the device key gone (as after a restore) the queue cannot be opened: the push fails and frees the lock
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(MasterKey.DEFAULT_MASTER_KEY_ALIAS)
+        assertEquals(WorkInfo.State.FAILED, pushOnStop(controller.restart().resume()))
+        assertFalse(REM.syncMutex.isLocked)
     }
 
     private fun pushOnStop(controller: ActivityController<WebActivity>): WorkInfo.State {

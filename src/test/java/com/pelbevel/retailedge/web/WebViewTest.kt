@@ -5,6 +5,7 @@ import android.app.Activity.RESULT_OK
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Pair
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.ReflectionHelpers
 import stubs.Device
 import stubs.DownloadServiceStandIn
 import stubs.PageWebView
@@ -55,7 +57,7 @@ class WebViewTest : AppTestBase() {
         get("http://localhost:47080/50/offline/download/store-basics")
         val headers = portal.downloadRequests().single().headers
         assertEquals(paxUid to "PaxUID=$paxUid", headers["PaxUID"] to headers["Cookie"])
-        assertTrue(text("${site}moved").contains("location.href = '/50/us-retail/home?projectId=50'"))
+        assertTrue(text("${site}moved?q=it's").contains("""location.href = "\/50\/us-retail\/home?projectId=50&q=it's""""))
         get("${site}nonav")
         assertEquals(View.GONE, navigation.visibility)
         get("${site}noback")
@@ -121,6 +123,14 @@ class WebViewTest : AppTestBase() {
         activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode,
             arrayOf("android.permission.READ_EXTERNAL_STORAGE"), intArrayOf(-1))
         assertTrue(back)
+        // Android 12 and older register the completion receiver without the export flag
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S)
+        shadowOf(activity.page).downloadListener.onDownloadStart("${portal.url()}/50/images/flyer.png", "", "", "image/png", 0)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        DownloadServiceStandIn.completeAll(context)
+        val again = Intent(done).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1)
+        shadowOf(context).getReceiversForIntent(again).forEach { it.onReceive(activity, again) }
+        assertEquals(Intent.ACTION_VIEW, next()?.action)
 
         val video = View(activity)
         var hidden = false

@@ -23,6 +23,7 @@ import java.util.Map;
 
 public class BarcodeScanner {
     private final BarcodeScannerOptions options;
+    private volatile boolean closed;
 
     BarcodeScanner(BarcodeScannerOptions options) {
         this.options = options;
@@ -32,6 +33,7 @@ public class BarcodeScanner {
      * QR codes read the same at any rotation, so the image's rotation is not applied.
      */
     public Task<List<Barcode>> process(InputImage image) {
+        if (closed) return Tasks.forException(new IllegalStateException("This detector is already closed"));
         List<Barcode> barcodes = new ArrayList<>();
         for (int format : options.formats) {
             if (format != Barcode.FORMAT_QR_CODE) continue;
@@ -53,5 +55,10 @@ public class BarcodeScanner {
             }
         }
         return Tasks.forResult(barcodes);
+    }
+
+    /** Releases the detector; a later process call fails. */
+    public void close() {
+        closed = true;
     }
 }
