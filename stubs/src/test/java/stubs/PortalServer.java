@@ -321,8 +321,10 @@ public final class PortalServer {
                 String ssoUserId = string(request, "ssoUserId");
                 User user = userWhere("currentUID", string(request, "uid"));
                 boolean valid = user != null && ssoUserId.equals(ssoTokens.get(string(request, "accessToken")));
-                if (valid) links.put(string(request, "type") + ":" + ssoUserId, user.paxUid);
-                if (valid) linkEmails.put(string(request, "type") + ":" + ssoUserId, string(request, "email"));
+                if (valid) {
+                    links.put(string(request, "type") + ":" + ssoUserId, user.paxUid);
+                    linkEmails.put(string(request, "type") + ":" + ssoUserId, string(request, "email"));
+                }
                 sendJson(exchange, 200, Collections.singletonMap("valid", String.valueOf(valid)));
                 break;
             }

@@ -26,14 +26,12 @@ class CodeScannerFragment : CameraFragment() {
 
     private val scanFound = AtomicBoolean(false)
     private val currentlyProcessing = AtomicInteger(0)
-    private val scanner by lazy {
-        BarcodeScanning.getClient(
-            BarcodeScannerOptions.Builder()
-                .setBarcodeFormats(
-                    Barcode.FORMAT_QR_CODE
-                ).build()
-        )
-    }
+    private val scanner = BarcodeScanning.getClient(
+        BarcodeScannerOptions.Builder()
+            .setBarcodeFormats(
+                Barcode.FORMAT_QR_CODE
+            ).build()
+    )
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

@@ -124,9 +124,13 @@ class WebViewTest : AppTestBase() {
             arrayOf("android.permission.READ_EXTERNAL_STORAGE"), intArrayOf(-1))
         assertTrue(back)
         // Android 12 and older register the completion receiver without the export flag
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S)
-        shadowOf(activity.page).downloadListener.onDownloadStart("${portal.url()}/50/images/flyer.png", "", "", "image/png", 0)
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        try {
+            shadowOf(activity.page).downloadListener.onDownloadStart("${portal.url()}/50/images/flyer.png", "", "", "image/png", 0)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
         DownloadServiceStandIn.completeAll(context)
         val again = Intent(done).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1)
         shadowOf(context).getReceiversForIntent(again).forEach { it.onReceive(activity, again) }
