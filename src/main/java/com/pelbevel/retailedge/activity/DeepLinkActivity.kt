@@ -91,8 +91,8 @@ class DeepLinkActivity: AppCompatActivity() {
     private fun launchFromWebActivity(url: String) {
         val launcher = Intent(this, WebActivity::class.java)
         launcher.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        launcher.putExtra("EXTRA_DEEP_LINK", true)
-        launcher.putExtra("EXTRA_URL", url)
+        launcher.putExtra(WebActivity.EXTRA_DEEP_LINK, true)
+        launcher.putExtra(WebActivity.EXTRA_URL, url)
         startActivity(launcher)
     }
 
@@ -113,13 +113,13 @@ class DeepLinkActivity: AppCompatActivity() {
         } catch (e: PackageManager.NameNotFoundException) {
             // Chrome is not installed; fall back to a browser chooser
         }
-        val emptyBrowserIntent = Intent("android.intent.action.VIEW", Uri.parse("https://google.com"))
+        val emptyBrowserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://google.com"))
         val listApp = packageManager.queryIntentActivities(emptyBrowserIntent, 0)
         val uri = Uri.parse(url)
         val intentList = ArrayList<Intent>()
         for (resolveInfo in listApp) {
             if (resolveInfo.activityInfo.packageName != packageName) {
-                val intent = Intent("android.intent.action.VIEW", uri)
+                val intent = Intent(Intent.ACTION_VIEW, uri)
                 intent.setPackage(resolveInfo.activityInfo.packageName)
                 intentList.add(intent)
             }

@@ -46,6 +46,7 @@ import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.pelbevel.retailedge.BuildConfig
 import com.pelbevel.retailedge.R
 import com.pelbevel.retailedge.RetailEdge
 import com.pelbevel.retailedge.api.RetailEdgeApi
@@ -600,7 +601,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                         val downloadUrl: Any;
                         // For this module the download path segment is the "code" field of the
                         // bundled JSON asset, not the module code.
-                        if (code == "remremrem") {
+                        if (code == REM.CODE) {
                             assets.open("modules/remremrem.json").use {
                                 downloadUrl = JSONObject(
                                     it.bufferedReader().readText()
@@ -623,9 +624,9 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                     R.id.launch -> {
                         // These two modules check their own version before launching; an outdated
                         // one shows a toast and reopens the panel.
-                        if (code == "201903html-RXTappTool") {
+                        if (code == RXT.ACTIVITY_CODE) {
                             launchRXT()
-                        } else if (code == "remremrem") {
+                        } else if (code == REM.CODE) {
                             launchREM()
                         } else {
                             launchModule(code)
@@ -658,12 +659,12 @@ class WebActivity : BaseActivity(), View.OnClickListener,
 
     fun launchRXT() {
         RXT.isOfflineDownloadRequired(this, {
-            launchModule("201903html-RXTappTool")
+            launchModule(RXT.ACTIVITY_CODE)
         }, {
             val toast = Toast.makeText(this, getString(R.string.rxt_version_outdated), Toast.LENGTH_LONG)
             toast.setGravity(Gravity.TOP, 0, 0)
             toast.show()
-            runOnUiThread { displayPanelInfo("201903html-RXTappTool") }
+            runOnUiThread { displayPanelInfo(RXT.ACTIVITY_CODE) }
         })
     }
 
@@ -674,7 +675,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
      */
     fun launchREM() {
         REM.isOfflineDownloadRequired(this, {
-            launchModule("remremrem")
+            launchModule(REM.CODE)
             runOnUiThread {
                 fullScreenLockingLocation = currentWebFragment.webView.originalUrl
                 binding.bottomNavigation.visibility = View.GONE
@@ -685,7 +686,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
             val toast = Toast.makeText(this, getString(R.string.rxt_version_outdated), Toast.LENGTH_LONG)
             toast.setGravity(Gravity.TOP, 0, 0)
             toast.show()
-            runOnUiThread { displayPanelInfo("remremrem") }
+            runOnUiThread { displayPanelInfo(REM.CODE) }
         })
     }
 
@@ -698,7 +699,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
         val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val request = DownloadManager.Request(Uri.parse(url))
         request.addRequestHeader("PaxUID", userToken())
-        request.addRequestHeader("User-Agent", "IREP.App.Android/3.0.301446")
+        request.addRequestHeader("User-Agent", "IREP.App.Android/${BuildConfig.VERSION_NAME}")
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
         request.setAllowedOverMetered(true)
         request.setAllowedOverRoaming(false)
@@ -738,7 +739,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun downloadAddons(module: String) {
-        if (module == "201903html-RXTappTool") { }
+        if (module == RXT.ACTIVITY_CODE) { }
     }
 
     /**
@@ -777,8 +778,8 @@ class WebActivity : BaseActivity(), View.OnClickListener,
      */
     fun displayPanelInfo(code: String, updateStatusParam: OfflineModuleUpdateStatus = OfflineModuleUpdateStatus.None) {
         val status = when(code) {
-            "remremrem" -> REM.expirationStatus(applicationContext)
-            "201903html-RXTappTool" -> RXT.expirationStatus(baseContext)
+            REM.CODE -> REM.expirationStatus(applicationContext)
+            RXT.ACTIVITY_CODE -> RXT.expirationStatus(baseContext)
             else -> updateStatusParam
         }
 
@@ -1053,7 +1054,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                     tags(it.tags)
 
                     val inputData = Data.Builder().apply {
-                        mapOf("EXTRA_TAGS" to it.tags.toTypedArray()).forEach { extra ->
+                        mapOf(RegistrationIntentWorker.EXTRA_TAGS to it.tags.toTypedArray()).forEach { extra ->
                             put(extra.key, extra.value)
                         }
                     }.build()
@@ -1062,7 +1063,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                         .build()
 
                     WorkManager.getInstance(context).enqueueUniqueWork(
-                        "REGISTRATION_TAGS_WORKER",
+                        RegistrationIntentWorker.WORK_NAME,
                         ExistingWorkPolicy.REPLACE,
                         tagsRequest
                     )
@@ -1083,7 +1084,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
             OneTimeWorkRequest.Builder(REMWorker::class.java)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build()
-        WorkManager.getInstance(applicationContext).enqueueUniqueWork("REM_BACKGROUND_SYNC", ExistingWorkPolicy.REPLACE, workRequest)
+        WorkManager.getInstance(applicationContext).enqueueUniqueWork(REMWorker.WORK_NAME, ExistingWorkPolicy.REPLACE, workRequest)
         super.onStop()
     }
 

@@ -119,7 +119,7 @@ suspend fun LocationHelper.requestGPSLocationPermission(): Boolean {
         LocationHelper.Companion.permissionResultContinuation = continuation
         baseFragment.requestPermissions(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-            31,
+            LocationHelper.GPS_LOCATION_PERMISSION_REQUEST_CODE,
         )
     }
 }

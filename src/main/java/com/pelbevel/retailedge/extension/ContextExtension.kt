@@ -103,11 +103,11 @@ val Context.retailEdgeSharedPrefs: SharedPreferences
 
 fun Context.firebaseToken(): String? =
         this.getSharedPreferences(getString(R.string.preference_file_retailedge), Context.MODE_PRIVATE)
-                .getString("FIREBASE_TOKEN", null)
+                .getString(SharedPrefs.FIREBASE_TOKEN, null)
 
 fun Context.firebaseToken(token: String) =
         this.getSharedPreferences(getString(R.string.preference_file_retailedge), Context.MODE_PRIVATE)
-                .edit().putString("FIREBASE_TOKEN", token).apply()
+                .edit().putString(SharedPrefs.FIREBASE_TOKEN, token).apply()
 
 fun Context.userToken(): String =
         getSharedPreferences(getString(R.string.preference_file_retailedge), Context.MODE_PRIVATE)

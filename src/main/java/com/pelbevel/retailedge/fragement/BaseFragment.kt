@@ -45,8 +45,8 @@ abstract class BaseFragment : Fragment(), LocationHelper,
         // Codes 32 and 31 go to the camera and location helpers; a denied code 1 leaves the
         // screen.
         when (requestCode) {
-            32 -> CameraHelper.onRequestPermissionResult(granted)
-            31 -> LocationHelper.onRequestLocationPermissionResult(granted)
+            CameraHelper.CAMERA_PERMISSION_REQUEST_CODE -> CameraHelper.onRequestPermissionResult(granted)
+            LocationHelper.GPS_LOCATION_PERMISSION_REQUEST_CODE -> LocationHelper.onRequestLocationPermissionResult(granted)
             1 -> {
                 if (!granted) {
                     this.activity?.onBackPressed()

@@ -40,6 +40,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.perf.FirebasePerformance
+import com.pelbevel.retailedge.BuildConfig
 import com.pelbevel.retailedge.R
 import com.pelbevel.retailedge.RetailEdge
 import com.pelbevel.retailedge.activity.BaseActivity
@@ -49,6 +50,8 @@ import com.pelbevel.retailedge.common.isConnected
 import com.pelbevel.retailedge.common.networkConnectivity
 import com.pelbevel.retailedge.common.requestCameraPermission
 import com.pelbevel.retailedge.common.wifiLinkSpeed
+import com.pelbevel.retailedge.companion.REM
+import com.pelbevel.retailedge.companion.RXT
 import com.pelbevel.retailedge.databinding.FragmentWebBinding
 import com.pelbevel.retailedge.enums.Connectivity
 import com.pelbevel.retailedge.extension.cultureCode
@@ -132,7 +135,7 @@ public class WebFragment : BaseFragment() {
         const val EXTRA_ANIMATION = "EXTRA_ANIMATION"
 
 
-        var userAgent: String = "IREP.App.Android/3.0.301446"
+        var userAgent: String = "IREP.App.Android/${BuildConfig.VERSION_NAME}"
 
         @JvmOverloads
         fun create(url: String, showAnimation: Boolean = true): WebFragment {
@@ -202,7 +205,7 @@ public class WebFragment : BaseFragment() {
             it.minimumLogicalFontSize = 1
             it.cacheMode = WebSettings.LOAD_DEFAULT
             it.setSupportMultipleWindows(true)
-            it.userAgentString = "${it.userAgentString} IREP.App.Android/3.0.301446"
+            it.userAgentString = "${it.userAgentString} IREP.App.Android/${BuildConfig.VERSION_NAME}"
             userAgent = it.userAgentString
             it.allowFileAccess = true
             it.allowFileAccessFromFileURLs = true
@@ -215,7 +218,7 @@ public class WebFragment : BaseFragment() {
             val downloadManager = requireActivity().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val request = DownloadManager.Request(Uri.parse(url)).apply {
                 addRequestHeader("PaxUID", requireActivity().userToken())
-                addRequestHeader("User-Agent", "IREP.App.Android/3.0.301446")
+                addRequestHeader("User-Agent", "IREP.App.Android/${BuildConfig.VERSION_NAME}")
                 setAllowedOverMetered(true)
                 setAllowedOverRoaming(false)
                 setTitle(fileName)
@@ -720,10 +723,10 @@ irep.ready(function () {
                     file.delete()
                 } else it.getOfflineModule(file.name, cultureCode)?.let { module ->
                     when (module.code) {
-                        "201903html-RXTappTool" -> {
+                        RXT.ACTIVITY_CODE -> {
                             rxtModule = module
                         }
-                        "remremrem" -> {
+                        REM.CODE -> {
                             remModule = module
                         }
                         else -> {

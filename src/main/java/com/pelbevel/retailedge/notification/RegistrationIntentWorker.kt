@@ -7,6 +7,7 @@ import androidx.work.WorkerParameters
 
 import com.google.firebase.messaging.FirebaseMessaging
 import com.microsoft.windowsazure.messaging.NotificationHub
+import com.pelbevel.retailedge.BuildConfig
 import com.pelbevel.retailedge.extension.firebaseToken
 import com.pelbevel.retailedge.extension.tags
 
@@ -31,7 +32,7 @@ class RegistrationIntentWorker(appContext: Context, workerParams: WorkerParamete
             ?.let {
                 try {
                     val hub = NotificationHub(
-                        "retailedge",
+                        BuildConfig.NOTIFICATION_HUB_NAME,
                         "Endpoint=sb://notifications-hub.example/;SharedAccessKeyName=DefaultListenSharedAccessSignature;SharedAccessKey=<SHARED_ACCESS_KEY>",
                         applicationContext
                     )

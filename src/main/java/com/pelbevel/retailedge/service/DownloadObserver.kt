@@ -10,9 +10,11 @@ import android.os.Handler
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.pelbevel.retailedge.activity.WebActivity
 import com.pelbevel.retailedge.companion.REM
 import com.pelbevel.retailedge.companion.RXT
 import com.pelbevel.retailedge.data.AppDatabase
+import com.pelbevel.retailedge.enums.DownloadType
 import com.pelbevel.retailedge.extension.getModulesDirectory
 import com.pelbevel.retailedge.extension.getOfflineAsset
 import com.pelbevel.retailedge.extension.getOfflineAssetsDirectory
@@ -101,7 +103,7 @@ class DownloadObserver(
                     val download = downloadDao.getByDownloadId(downloadId)
                     // Module rows branch on their code and other rows on their type; a missing row
                     // yields an empty type and falls through to the module unzip.
-                    val type = download?.let { if (it.type == "Module") it.code else it.type } ?: ""
+                    val type = download?.let { if (it.type == DownloadType.Module.name) it.code else it.type } ?: ""
                     val code = download?.code ?: ""
 
                     try {
@@ -110,7 +112,7 @@ class DownloadObserver(
 
                         // A zipped asset expands into the assets directory, while a single file
                         // overwrites the asset named by its code.
-                        if (type == "OfflineAsset") {
+                        if (type == DownloadType.OfflineAsset.name) {
                             if (file.isZipped) {
                                 file.unzip(File(activity.baseContext.getOfflineAssetsDirectory()))
                             } else {
@@ -138,13 +140,13 @@ class DownloadObserver(
 
                     // Runs after unpacking so the module info read here is the freshly extracted
                     // one.
-                    if (code == "201903html-RXTappTool") {
+                    if (code == RXT.ACTIVITY_CODE) {
                         RXT.rxtLastUpdate(activity.baseContext, System.currentTimeMillis())
-                        val offlineData = activity.baseContext.getOfflineModuleInfo("201903html-RXTappTool")
+                        val offlineData = activity.baseContext.getOfflineModuleInfo(RXT.ACTIVITY_CODE)
                         val version = offlineData?.version ?: -Float.MAX_VALUE
                         RXT.rxtCurrentOfflineVersion(activity.baseContext, version)
-                    } else if (code == "remremrem") {
-                        val offlineData = activity.baseContext.getOfflineModuleInfo("remremrem")
+                    } else if (code == REM.CODE) {
+                        val offlineData = activity.baseContext.getOfflineModuleInfo(REM.CODE)
                         val version = offlineData?.version?.toInt() ?: Int.MIN_VALUE
                         val userFacingVersion = offlineData?.name ?: "0"
                         REM.userFacingVersion(activity.applicationContext, userFacingVersion)
@@ -195,8 +197,8 @@ class DownloadObserver(
      */
     private fun sendProgressIntent(code: String, progress: Byte) {
         val intent = Intent("WEB_ACTIVITY_DOWNLOAD_PROGRESS")
-        intent.putExtra("EXTRA_CODE", code)
-        intent.putExtra("EXTRA_PROGRESS", progress)
+        intent.putExtra(WebActivity.EXTRA_CODE, code)
+        intent.putExtra(WebActivity.EXTRA_PROGRESS, progress)
         LocalBroadcastManager.getInstance(activity.baseContext).sendBroadcast(intent)
     }
 }

@@ -6,7 +6,7 @@ import kotlin.annotation.AnnotationRetention
 object JobIdManager {
 
     @Retention(AnnotationRetention.SOURCE)
-    @IntDef(JOB_TYPE_ACTIVITY_SYNC, JOB_TYPE_DOWNLOAD_MONITOR, JOB_TYPE_SHIFTS)
+    @IntDef(JOB_TYPE_ACTIVITY_SYNC, JOB_TYPE_DOWNLOAD_MONITOR)
     annotation class JobType
 
     const val JOB_TYPE_ACTIVITY_SYNC = 1
@@ -18,14 +18,14 @@ object JobIdManager {
      * example, download monitor 2 with objectId 5 gives 33554437.
      */
     fun getJobId(@JobType jobType: Int, objectId: Int): Int {
-        require(!(objectId < 0 || objectId >= 1 shl 24)) {
+        require(!(objectId < 0 || objectId >= 1 shl JOB_TYPE_SHIFTS)) {
             String.format(
                 "objectId %s must be between %s and %s",
                 objectId,
                 0,
-                1 shl 24
+                1 shl JOB_TYPE_SHIFTS
             )
         }
-        return (jobType shl 24) + objectId
+        return (jobType shl JOB_TYPE_SHIFTS) + objectId
     }
 }

@@ -29,6 +29,7 @@ import com.pelbevel.retailedge.common.isConnected
 import com.pelbevel.retailedge.common.networkConnectivity
 import com.pelbevel.retailedge.common.requestLocationUpdates
 import com.pelbevel.retailedge.companion.REM
+import com.pelbevel.retailedge.companion.RXT
 import com.pelbevel.retailedge.enums.DownloadType
 import com.pelbevel.retailedge.enums.ScreenOrientation
 import com.pelbevel.retailedge.extension.cultureCode
@@ -293,7 +294,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
     fun download(code: String, url: String): Long = runBlocking {
         assertCallerIsTrusted()
 
-        if (code == "rxt_trained_model") {
+        if (code == RXT.MLModel) {
             // reject the pending RXT model download promise on the page
             activity.runOnUiThread {
                 webView.evaluateJavascript("willDownloadRXTModelPromise.reject();", null)
@@ -309,9 +310,9 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
     fun launchModule(code: String) = runBlocking {
         assertCallerIsTrusted()
 
-        if (code == "remremrem") {
+        if (code == REM.CODE) {
             activity.launchREM()
-        } else if (code == "201903html-RXTappTool") {
+        } else if (code == RXT.ACTIVITY_CODE) {
             activity.launchRXT()
         } else {
             activity.launchModule(code)
@@ -406,7 +407,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
         firebaseAnalytics.logEvent("sync_upload", Bundle.EMPTY)
 
         RetailEdgeApi.create().apply {
-            if (moduleCode == "201903html-RXTappTool") {
+            if (moduleCode == RXT.ACTIVITY_CODE) {
                 rxtResultsSync(results).enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                         if (!response.isSuccessful) queueSync(syncUid, results, moduleCode)
@@ -436,7 +437,7 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
         firebaseAnalytics.logEvent("sync_queue", Bundle.EMPTY)
 
         try {
-            if (moduleCode == "201903html-RXTappTool") {
+            if (moduleCode == RXT.ACTIVITY_CODE) {
                 File(activity.getRXTSyncDirectory()).mkdirs()
                 File(activity.getRXTSyncFile(syncUid)).apply {
                     createNewFile()
