@@ -12,7 +12,6 @@ import com.pelbevel.retailedge.R
 import com.pelbevel.retailedge.extension.validate
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -76,7 +75,7 @@ class DeepLinkActivity: AppCompatActivity() {
     // Confirms the registration by requesting the link in the background
     private fun register(url: String) {
         GlobalScope.launch(Dispatchers.Default) {
-            URL(url).openConnection().also { (it as URLConnection).contentLength; (it as? HttpURLConnection)?.disconnect() }
+            URL(url).openConnection().also { it.contentLength; (it as? HttpURLConnection)?.disconnect() }
         }
 
         launchLanding()

@@ -144,11 +144,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
-        with(intent) {
-            if (null != this) {
-                this.validate()
-            }
-        }
+        intent?.validate()
 
         super.onCreate(savedInstanceState)
 
@@ -375,7 +371,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                             Callback<AuthSsoAppleTokenResponse> {
                             override fun onResponse(
                                 call: Call<AuthSsoAppleTokenResponse>,
-                                response: retrofit2.Response<AuthSsoAppleTokenResponse>
+                                response: Response<AuthSsoAppleTokenResponse>
                             ) {
                                 response.body()?.token?.let { token ->
                                     val jwt = JWT(token)
@@ -598,7 +594,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
             it.moduleCode?.also { code: String ->
                 when (view.id) {
                     R.id.download_dev_build -> {
-                        val downloadUrl: Any;
+                        val downloadUrl: Any
                         // For this module the download path segment is the "code" field of the
                         // bundled JSON asset, not the module code.
                         if (code == REM.CODE) {
@@ -921,7 +917,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                                 else getString(R.string.login_password_incorrect),
                                 Snackbar.LENGTH_LONG
                             ).also { snackbar ->
-                                (snackbar.view.findViewById(R.id.snackbar_text) as TextView).also {
+                                snackbar.view.findViewById<TextView>(R.id.snackbar_text).also {
                                     it.maxLines = 5
                                 }
                             }.show()
@@ -953,7 +949,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
         ).enqueue(object : Callback<SsoLinkResponse> {
             override fun onResponse(
                 call: Call<SsoLinkResponse>,
-                response: retrofit2.Response<SsoLinkResponse>
+                response: Response<SsoLinkResponse>
             ) {
             }
 
@@ -972,14 +968,11 @@ class WebActivity : BaseActivity(), View.OnClickListener,
         }
     }
 
-    /**
-     * This requires a stored token; each !! throws if it is null.
-     */
     private fun initWhenLoggedIn() {
-        FirebaseCrashlytics.getInstance().setUserId(userToken()!!)
-        updatePushNotificationTags(userToken()!!)
+        FirebaseCrashlytics.getInstance().setUserId(userToken())
+        updatePushNotificationTags(userToken())
         firebaseAnalytics.setUserProperty("siteCollection", siteCollection())
-        applyCookies(userToken()!!)
+        applyCookies(userToken())
     }
 
     /**

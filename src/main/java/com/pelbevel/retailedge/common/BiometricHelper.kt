@@ -1,7 +1,6 @@
 package com.pelbevel.retailedge.common
 
 import androidx.biometric.BiometricManager
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -14,9 +13,8 @@ interface BiometricHelper : PermissionHelper
 /**
  * Determines if fingerprint authentication is possible on the users device and returns the result asynchronously through a callback function/lambda.
  */
-fun BiometricHelper.getCanAccessBiometric(continueCallback: (Boolean) -> Unit): Job = (this as CoroutineScope).launch(Dispatchers.Default) {
-    // The cast throws ClassCastException unless the implementer is also a CoroutineScope. The
-    // callback runs on Dispatchers.Default, off the main thread, so callers updating UI must
+fun BiometricHelper.getCanAccessBiometric(continueCallback: (Boolean) -> Unit): Job = launch(Dispatchers.Default) {
+    // The callback runs on Dispatchers.Default, off the main thread, so callers updating UI must
     // switch threads. Any status other than BIOMETRIC_SUCCESS is reported as false, including a
     // temporarily unavailable sensor or no enrolled credentials.
     continueCallback(hasBiometricCapability() == BiometricManager.BIOMETRIC_SUCCESS)

@@ -7,7 +7,6 @@ import androidx.core.content.ContextCompat
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -60,7 +59,7 @@ fun CameraHelper.requestCameraPermission(@StringRes rationaleResId: Int, continu
     // Check if we already have the permission
     if (ContextCompat.checkSelfPermission(baseContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
         // Request permission
-        (this as CoroutineScope).launch(Dispatchers.Default) {
+        launch(Dispatchers.Default) {
             // The Boolean the request resumes with is discarded. The permission is checked again
             // so the callback reports the actual granted state. The callback runs on
             // Dispatchers.Default.

@@ -96,18 +96,18 @@ suspend fun LocationHelper.requestGPSLocationPermission(): Boolean {
     ) {
         // Wait until the rationale dialog is dismissed before asking for the permission
         suspendCoroutine<Boolean> { continuation ->
-            LocationHelper.Companion.permissionRationaleConfirmationContinuation =
+            LocationHelper.permissionRationaleConfirmationContinuation =
                 continuation
             baseFragment.activity?.runOnUiThread {
                 AlertDialog.Builder(baseFragment.activity)
                     .setMessage(requestLocationPermissionRationale)
                     .setPositiveButton(android.R.string.ok) { _, _ ->
-                        LocationHelper.Companion.onPermissionRationaleDialogDismiss()
+                        LocationHelper.onPermissionRationaleDialogDismiss()
                     }
                     .setOnCancelListener {
                         // Cancelling the dialog resumes the wait too, so the permission request
                         // still follows.
-                        LocationHelper.Companion.onPermissionRationaleDialogDismiss()
+                        LocationHelper.onPermissionRationaleDialogDismiss()
                     }
                     .create()
                     .show()
@@ -116,7 +116,7 @@ suspend fun LocationHelper.requestGPSLocationPermission(): Boolean {
     }
     // Request code 31 comes back in the fragment's permission result callback.
     return suspendCancellableCoroutine { continuation ->
-        LocationHelper.Companion.permissionResultContinuation = continuation
+        LocationHelper.permissionResultContinuation = continuation
         baseFragment.requestPermissions(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
             LocationHelper.GPS_LOCATION_PERMISSION_REQUEST_CODE,
@@ -156,8 +156,8 @@ fun LocationHelper.requestLocationUpdates(
             suspendCoroutine<Boolean?> {
                 // Merged with any value already stored, via addToOrInit, so earlier callers are
                 // not dropped.
-                LocationHelper.Companion.requestLocationUpdatesContinuation =
-                    LocationHelper.Companion.requestLocationUpdatesContinuation.addToOrInit(it)
+                LocationHelper.requestLocationUpdatesContinuation =
+                    LocationHelper.requestLocationUpdatesContinuation.addToOrInit(it)
             }
             // Reached only after the stored continuation is resumed.
             fusedLocationProviderClient.removeLocationUpdates(locationCallback)

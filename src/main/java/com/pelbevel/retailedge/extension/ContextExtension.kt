@@ -23,11 +23,7 @@ import java.io.FileNotFoundException
 import java.util.HashSet
 import java.util.Locale
 
-fun Context.getDataDirectory(): String {
-    val dataPath = filesDir.path
-
-    return dataPath
-}
+fun Context.getDataDirectory(): String = filesDir.path
 
 fun Context.getModulesDirectory(): String = getDataDirectory() + "/modules"
 fun Context.getModuleDirectory(activityCode: String): String = getModulesDirectory() + "/" + activityCode
@@ -257,9 +253,8 @@ fun Context.getOfflineModuleInfo(code: String): OfflineModuleInfo? {
         }
 
         val adapter = moshi.adapter(OfflineModuleInfo::class.java)
-        var fileText = file.readText()
         // Skip any prefix before the JSON object
-        val jsonData = fileText.dropWhile { it != '{' }
+        val jsonData = file.readText().dropWhile { it != '{' }
 
         // If the text holds no '{', jsonData is empty, Moshi throws, and the catch below returns
         // null.

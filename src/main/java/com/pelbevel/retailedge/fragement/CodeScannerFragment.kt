@@ -51,7 +51,7 @@ class CodeScannerFragment : CameraFragment() {
     }
 
     override fun getTexture(view: View): TextureView {
-        return view.findViewById<View>(R.id.texture) as TextureView
+        return view.findViewById(R.id.texture)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -367,7 +367,7 @@ public class WebFragment : BaseFragment() {
                         .build()
 
                     try {
-                        val response = client.newCall(httpRequest).execute();
+                        val response = client.newCall(httpRequest).execute()
                         if (activity != null && response.headers.size > 0) {
                             if (response.header("Mobile-App-Disable-Back") != null) {
                                 (activity as WebActivity).pageBackPrevention = { }
@@ -375,20 +375,20 @@ public class WebFragment : BaseFragment() {
                                 (activity as WebActivity).pageBackPrevention = null
                             }
                             if (response.header("Mobile-App-Hide-Nav-Bar") != null) {
-                                requireActivity().runOnUiThread(Runnable {
+                                requireActivity().runOnUiThread {
                                     requireActivity().findViewById<BottomNavigationView>(R.id.bottomNavigation)
                                         ?.apply {
                                             visibility = View.GONE
                                         }
-                                })
+                                }
                             } else {
-                                requireActivity().runOnUiThread(Runnable {
+                                requireActivity().runOnUiThread {
 
                                     requireActivity().findViewById<BottomNavigationView>(R.id.bottomNavigation)
                                         ?.apply {
                                             visibility = View.VISIBLE
                                         }
-                                })
+                                }
                             }
                         }
 
@@ -405,8 +405,7 @@ public class WebFragment : BaseFragment() {
                             .header("Content-Type", "text/html;charset=UTF-8")!!
                             .split(";", "=")
                             .map { it.trim() }
-                            .let {
-                                val list = it as ArrayList<String>
+                            .let { list ->
                                 Pair(
                                     if (0 < list.size) list[0] else "text/html",
                                     if (2 < list.size) list[2] else "UTF-8"
@@ -421,7 +420,7 @@ public class WebFragment : BaseFragment() {
                         val reasonPhrase  = response.message.ifEmpty { "OK" }
                         return WebResourceResponse(mimeType, encoding, statusCode, reasonPhrase, headers, response.body?.byteStream())
                     } catch (e: IOException) {
-                        e.printStackTrace();
+                        e.printStackTrace()
                     }
                 }
 
@@ -762,7 +761,7 @@ irep.ready(function () {
         requireActivity().runOnUiThread {
             val fragment = CodeScannerFragment.newInstance(resultHandler, errorHandler, resultReplacement, errorReplacement)
             childFragmentManager.beginTransaction()
-                .add(R.id.webView, fragment!!, tag)
+                .add(R.id.webView, fragment, tag)
                 .addToBackStack(tag)
                 .commit()
         }

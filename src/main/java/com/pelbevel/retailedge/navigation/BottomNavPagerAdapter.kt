@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * Implementation of BottomNavigationView adapter
  */
-class BottomNavPagerAdapter(fragmentActivity: FragmentActivity) :
+class BottomNavPagerAdapter(private val fragmentActivity: FragmentActivity) :
     FragmentStateAdapter(fragmentActivity) {
 
     companion object {
@@ -29,7 +29,6 @@ class BottomNavPagerAdapter(fragmentActivity: FragmentActivity) :
      * Initial url passed here
      */
     private var initialUrl: String? = null
-    private val fragmentActivity: FragmentActivity = fragmentActivity
 
     /**
      * Position of bottom navigation items

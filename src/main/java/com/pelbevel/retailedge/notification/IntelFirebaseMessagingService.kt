@@ -97,7 +97,6 @@ class IntelFirebaseMessagingService : FirebaseMessagingService() {
             if (url != null) {
                 data = Uri.parse(url)
                 action = Intent.ACTION_VIEW
-                flags = this.flags
             }
         }
         // Intents are matched by action and data, so each distinct url gets its own PendingIntent
