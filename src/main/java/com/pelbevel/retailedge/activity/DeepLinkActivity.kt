@@ -99,12 +99,12 @@ class DeepLinkActivity: AppCompatActivity() {
         try {
             val applicationInfo = packageManager.getApplicationInfo("com.android.chrome", 0)
             if (applicationInfo.enabled) {
-                val packageName = "com.android.chrome"
+                val chromePackageName = "com.android.chrome"
                 val intentBuilder = CustomTabsIntent.Builder()
                 val customTabsIntent = intentBuilder
                     .setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .build()
-                customTabsIntent.intent.setPackage(packageName)
+                customTabsIntent.intent.setPackage(chromePackageName)
                 customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 customTabsIntent.launchUrl(this, Uri.parse(url))
                 return

@@ -127,7 +127,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
 
     lateinit var currentWebFragment: WebFragment
 
-    private var mGoogleSignInClient: GoogleSignInClient? = null
+    private var googleSignInClient: GoogleSignInClient? = null
 
     var fullScreenLockingLocation: String? = null
 
@@ -492,7 +492,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
     }
 
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(connectionResult: ConnectionResult) {
         TODO("not implemented")
     }
 
@@ -501,7 +501,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
      * does.
      */
     fun launchGoogleSso() =
-        mGoogleSignInClient?.let {
+        googleSignInClient?.let {
             startGoogleSsoForResult.launch(it.signInIntent)
         }
 
@@ -538,7 +538,7 @@ class WebActivity : BaseActivity(), View.OnClickListener,
             .requestEmail()
             .build()
 
-        mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
+        googleSignInClient = GoogleSignIn.getClient(this, gso)
     }
 
 

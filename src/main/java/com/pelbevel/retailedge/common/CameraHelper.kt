@@ -81,7 +81,7 @@ fun CameraHelper.requestCameraPermission(@StringRes rationaleResId: Int, continu
 /**
  * Checks whether permission for camera usage is currently granted.
  */
-private fun CameraHelper.getCameraPermissionAsync(): Boolean {
+private fun CameraHelper.isCameraPermissionGranted(): Boolean {
     // check if we already have permission to access camera
     val cameraPermState = ContextCompat.checkSelfPermission(baseContext, Manifest.permission.CAMERA)
 
@@ -98,5 +98,5 @@ private fun CameraHelper.getCameraPermissionAsync(): Boolean {
  */
 fun CameraHelper.getCameraPermission(): Boolean {
     // Check if we already have the permission
-    return getCameraPermissionAsync()
+    return isCameraPermissionGranted()
 }

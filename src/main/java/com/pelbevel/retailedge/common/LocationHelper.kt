@@ -66,10 +66,10 @@ interface LocationHelper : PermissionHelper, GoogleApiClient.ConnectionCallbacks
     val requestLocationPermissionRationale: String
         get() { return baseContext.getString(R.string.rem_location_permission) }
 
-    val connectionFailedException: GoogleApiClient.OnConnectionFailedListener
+    val connectionFailedListener: GoogleApiClient.OnConnectionFailedListener
         get() = GoogleApiClient.OnConnectionFailedListener {}
 
-    override fun onConnected(endpoint: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
 
     }
 
@@ -168,7 +168,7 @@ fun LocationHelper.requestLocationUpdates(
     }
 }
 
-private fun LocationHelper.getLocationPermissionAsync(): Boolean {
+private fun LocationHelper.isLocationPermissionGranted(): Boolean {
     val permission = ContextCompat.checkSelfPermission(
         baseContext,
         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -192,6 +192,6 @@ fun LocationHelper.getLocationPermission(continueCallback: (Boolean) -> Unit): J
         return null
     }
     return launch(Dispatchers.Default) {
-        continueCallback(getLocationPermissionAsync())
+        continueCallback(isLocationPermissionGranted())
     }
 }

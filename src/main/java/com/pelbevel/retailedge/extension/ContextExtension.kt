@@ -124,13 +124,13 @@ fun Context.siteCollection(): String =
         getSharedPreferences(getString(R.string.preference_file_retailedge), Context.MODE_PRIVATE)
                 .getString(getString(R.string.preference_key_site), "") ?: ""
 
-fun Context.siteCollection(token: String) {
+fun Context.siteCollection(site: String) {
     // The Crashlytics key is set before the value is stored, so later reports carry the new site.
-    FirebaseCrashlytics.getInstance().setCustomKey("site_collection", token)
+    FirebaseCrashlytics.getInstance().setCustomKey("site_collection", site)
 
     getSharedPreferences(getString(R.string.preference_file_retailedge), Context.MODE_PRIVATE)
             .edit(commit = true) {
-                putString(getString(R.string.preference_key_site), token)
+                putString(getString(R.string.preference_key_site), site)
             }
 }
 
@@ -138,12 +138,12 @@ fun Context.geo(): String =
         getSharedPreferences(getString(R.string.preference_file_retailedge), Context.MODE_PRIVATE)
                 .getString(getString(R.string.preference_key_geo), "") ?: ""
 
-fun Context.geo(token: String) {
-    FirebaseCrashlytics.getInstance().setCustomKey("geo", token)
+fun Context.geo(geoCode: String) {
+    FirebaseCrashlytics.getInstance().setCustomKey("geo", geoCode)
 
     getSharedPreferences(getString(R.string.preference_file_retailedge), Context.MODE_PRIVATE)
             .edit(commit = true) {
-                putString(getString(R.string.preference_key_geo), token)
+                putString(getString(R.string.preference_key_geo), geoCode)
             }
 }
 
@@ -151,12 +151,12 @@ fun Context.countryCode(): String =
         getSharedPreferences(getString(R.string.preference_file_retailedge), Context.MODE_PRIVATE)
                 .getString(getString(R.string.preference_key_country_code), "") ?: ""
 
-fun Context.countryCode(token: String) {
-    FirebaseCrashlytics.getInstance().setCustomKey("country_code", token)
+fun Context.countryCode(countryCode: String) {
+    FirebaseCrashlytics.getInstance().setCustomKey("country_code", countryCode)
 
     getSharedPreferences(getString(R.string.preference_file_retailedge), Context.MODE_PRIVATE)
             .edit(commit = true) {
-                putString(getString(R.string.preference_key_country_code), token)
+                putString(getString(R.string.preference_key_country_code), countryCode)
             }
 }
 
@@ -168,12 +168,12 @@ fun Context.cultureCode(): String {
     return if (value.isBlank()) getFallbackCultureCode() else value
 }
 
-fun Context.cultureCode(token: String) {
-    FirebaseCrashlytics.getInstance().setCustomKey("culture_code", token)
+fun Context.cultureCode(cultureCode: String) {
+    FirebaseCrashlytics.getInstance().setCustomKey("culture_code", cultureCode)
 
     getSharedPreferences(getString(R.string.preference_file_retailedge), Context.MODE_PRIVATE)
             .edit(commit = true) {
-                putString(getString(R.string.preference_key_culture_code), token)
+                putString(getString(R.string.preference_key_culture_code), cultureCode)
             }
 }
 

@@ -7,15 +7,15 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 
 /** Shows an [AlertDialog] with a given text message.  */
-class ConfirmationDialog(private val PermissionRequestCode: Int, private val Message: String) : DialogFragment() {
+class ConfirmationDialog(private val permissionRequestCode: Int, private val message: String) : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val alertDialog =
                 AlertDialog.Builder(activity)
-                        .setMessage(Message)
+                        .setMessage(message)
                         .setPositiveButton(android.R.string.ok) { dialog, which ->
                             this@ConfirmationDialog.parentFragment?.requestPermissions(
                                 arrayOf(Manifest.permission.CAMERA),
-                                PermissionRequestCode
+                                permissionRequestCode
                             )
                         }
                         .setNegativeButton(android.R.string.cancel) { dialog, which ->

@@ -236,14 +236,14 @@ public class WebFragment : BaseFragment() {
                     if (downloadID == id) {
                         val activity = ctx as? WebActivity
                         if (activity != null) {
-                            val q = DownloadManager.Query()
-                            q.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL).setFilterById(id)
-                            val c = downloadManager.query(q)
-                            if (c.moveToFirst()) {
+                            val query = DownloadManager.Query()
+                            query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL).setFilterById(id)
+                            val cursor = downloadManager.query(query)
+                            if (cursor.moveToFirst()) {
                                 Toast.makeText(ctx, "Download complete. Opening $fileName", Toast.LENGTH_SHORT).show()
                                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1)
-                                val fileUri = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI).let {
-                                    c.getString(it)
+                                val fileUri = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI).let {
+                                    cursor.getString(it)
                                 }
                                 val path = Uri.parse(fileUri).path!!
 
@@ -267,7 +267,7 @@ public class WebFragment : BaseFragment() {
                                     Toast.makeText(activity.applicationContext, "Cannot open $fileName. None of your apps can open this file type", Toast.LENGTH_LONG).show()
                                 }
                             }
-                            c.close()
+                            cursor.close()
                             activity.unregisterReceiver(this)
                         }
                     }

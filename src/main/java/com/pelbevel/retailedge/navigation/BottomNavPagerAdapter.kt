@@ -18,9 +18,9 @@ class BottomNavPagerAdapter(private val fragmentActivity: FragmentActivity) :
         /**
          * initialUrl is set after construction and used by the first createFragment call only.
          */
-        fun create(fragmentActivity: FragmentActivity, _initialUrl: String?) : BottomNavPagerAdapter {
+        fun create(fragmentActivity: FragmentActivity, initialUrl: String?) : BottomNavPagerAdapter {
             val result = BottomNavPagerAdapter(fragmentActivity)
-            result.initialUrl = _initialUrl
+            result.initialUrl = initialUrl
             return result
         }
     }

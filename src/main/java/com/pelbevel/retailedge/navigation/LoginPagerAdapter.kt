@@ -15,9 +15,9 @@ class LoginPagerAdapter(fragmentActivity: FragmentActivity) : FragmentStateAdapt
         /**
          * initialUrl replaces the login link for the first fragment created only.
          */
-        fun create(fragmentActivity: FragmentActivity, _initialUrl: String?) : LoginPagerAdapter {
+        fun create(fragmentActivity: FragmentActivity, initialUrl: String?) : LoginPagerAdapter {
             val result = LoginPagerAdapter(fragmentActivity)
-            result.initialUrl = _initialUrl
+            result.initialUrl = initialUrl
             return result
         }
     }

@@ -62,7 +62,7 @@ class IntelFirebaseMessagingService : FirebaseMessagingService() {
         // The image is downloaded synchronously before display; a failed download gives null and a
         // text-only notification.
         val bitmap = if (imageUrl != null) {
-            getBitmapfromUrl(imageUrl)
+            getBitmapFromUrl(imageUrl)
         } else {
             null
         }
@@ -153,7 +153,7 @@ class IntelFirebaseMessagingService : FirebaseMessagingService() {
 
 
     // Method to get the Bitmap from URL using HttpURLConnection
-    fun getBitmapfromUrl(imageUrl: String?): Bitmap? {
+    fun getBitmapFromUrl(imageUrl: String?): Bitmap? {
         return try {
             val url = URL(imageUrl)
             val connection = url.openConnection() as HttpURLConnection

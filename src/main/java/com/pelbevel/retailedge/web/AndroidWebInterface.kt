@@ -578,9 +578,9 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
         }
 
         val callback = object: LocationCallback() {
-            override fun onLocationResult(locationResults: LocationResult) {
+            override fun onLocationResult(locationResult: LocationResult) {
                 //obtain the coordinates
-                val location = locationResults.lastLocation
+                val location = locationResult.lastLocation
                 val locationLatLng = if(location == null) "null" else LocationLatLong(location.latitude, location.longitude).let { latLng ->
                     RetailEdge.moshi.adapter(LocationLatLong::class.java).toJson(latLng)
                 }
@@ -609,9 +609,9 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
         }
 
         val callback = object: LocationCallback() {
-            override fun onLocationResult(locationResults: LocationResult) {
+            override fun onLocationResult(locationResult: LocationResult) {
                 //obtain the coordinates
-                val location = locationResults.lastLocation
+                val location = locationResult.lastLocation
                 val locationLatLng = if(location == null) "null" else LocationLatLong(location.latitude, location.longitude).let { latLng ->
                     RetailEdge.moshi.adapter(LocationLatLong::class.java).toJson(latLng)
                 }

@@ -28,9 +28,9 @@ class JSONCopier(
         // Reading one byte tells an empty addendum apart; unread puts it back so the parser still
         // sees the whole document.
         val stream = addendum?.let { PushbackInputStream(it) }
-        val i = stream?.read()
-        if (stream != null && i != null && i > -1) {
-            stream.unread(i)
+        val firstByte = stream?.read()
+        if (stream != null && firstByte != null && firstByte > -1) {
+            stream.unread(firstByte)
             JsonReader.of(stream.source().buffer()).use { reader ->
                 while (reader.peek() != JsonReader.Token.END_DOCUMENT) {
                     // At the root only the addendum's opening brace is read and dropped, so its
