@@ -20,12 +20,12 @@ import retrofit2.Response
 
 class REM {
     companion object {
+        const val CODE = "remremrem"
+        const val SYNC_INTERVAL = 5L
         /**
          * Kotlin's Mutex is not reentrant, so a coroutine already holding syncMutex or fileMutex
          * must not lock the same one again.
          */
-        const val CODE = "remremrem"
-        const val SYNC_INTERVAL = 5L
         val syncMutex = Mutex()
         val fileMutex = Mutex()
         /**

@@ -9,11 +9,11 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+/**
+ * RXT settings live in preference_file_retailedge, not the public file that REM uses.
+ */
 class RXT {
     companion object {
-        /**
-         * RXT settings live in preference_file_retailedge, not the public file that REM uses.
-         */
         const val ACTIVITY_CODE = "201903html-RXTappTool"
         const val MLModel = "rxt_trained_model"
         /**

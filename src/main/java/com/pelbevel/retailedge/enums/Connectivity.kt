@@ -1,12 +1,10 @@
 package com.pelbevel.retailedge.enums
 
 /**
- * Specifies what kind of network connection is available.
+ * Specifies what kind of network connection is available. Reordering entries changes the ordinal
+ * of every entry after the move.
  */
 enum class Connectivity {
-    /**
-     * Reordering entries changes the ordinal of every entry after the move.
-     */
     None,
     Unknown,
     TwoG,

@@ -83,7 +83,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.Date
 
-public class WebFragment : BaseFragment() {
+class WebFragment : BaseFragment() {
 
     private var uploadMessage: ValueCallback<Array<Uri>>? = null
     private var photoUri: Uri? = null

@@ -31,13 +31,10 @@ class BottomNavPagerAdapter(private val fragmentActivity: FragmentActivity) :
     private var initialUrl: String? = null
 
     /**
-     * Position of bottom navigation items
+     * Position of bottom navigation items. Declaration order gives each item its ordinal, which is
+     * its pager position; reordering moves pages, links and ids.
      */
     enum class NavItem {
-        /**
-         * Declaration order gives each item its ordinal, which is its pager position; reordering
-         * moves pages, links and ids.
-         */
         Home,
         Learn,
         Community,
