@@ -403,15 +403,15 @@ class WebActivity : BaseActivity(), View.OnClickListener,
                 if (data != null) {
                     data.validate()
 
-                    val task = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
+                    val signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
                     // The account must carry email, id and server auth code; each !! throws if one
                     // is missing.
-                    if (task != null && task.isSuccess) {
+                    if (signInResult != null && signInResult.isSuccess) {
                         authGoogleSso(
                             "GM",
-                            task.signInAccount?.email!!,
-                            task.signInAccount?.id!!,
-                            task.signInAccount?.serverAuthCode!!
+                            signInResult.signInAccount?.email!!,
+                            signInResult.signInAccount?.id!!,
+                            signInResult.signInAccount?.serverAuthCode!!
                         )
                     }
                 }

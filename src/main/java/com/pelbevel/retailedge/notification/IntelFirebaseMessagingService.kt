@@ -112,7 +112,7 @@ class IntelFirebaseMessagingService : FirebaseMessagingService() {
         // Notification id: seconds since the epoch (Unix time).
         val notificationId = (System.currentTimeMillis() / 1000).toInt()
 
-        val builder = NotificationCompat.Builder(context, channelId)
+        val notification = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_app_icon_nobg192px)
             .setStyle(
                 image?.let {
@@ -131,7 +131,7 @@ class IntelFirebaseMessagingService : FirebaseMessagingService() {
             .setColor(ContextCompat.getColor(context, R.color.colorPrimaryDark))
             .build()
 
-        NotificationManagerCompat.from(this).notify(context.packageName, notificationId, builder)
+        NotificationManagerCompat.from(this).notify(context.packageName, notificationId, notification)
     }
 
     /**

@@ -85,19 +85,19 @@ class DownloadObserver(
             progressCursor.close()
 
             // Finished downloads, successful or failed
-            val successQuery = DownloadManager.Query()
-            successQuery.setFilterById(*ids)
-            successQuery.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL or DownloadManager.STATUS_FAILED)
+            val finishedQuery = DownloadManager.Query()
+            finishedQuery.setFilterById(*ids)
+            finishedQuery.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL or DownloadManager.STATUS_FAILED)
 
-            val successCursor = downloadManager.query(successQuery)
+            val finishedCursor = downloadManager.query(finishedQuery)
 
-            while (successCursor.moveToNext()) {
+            while (finishedCursor.moveToNext()) {
                 val downloadId =
-                    successCursor.getLong(successCursor.getColumnIndex(DownloadManager.COLUMN_ID))
+                    finishedCursor.getLong(finishedCursor.getColumnIndex(DownloadManager.COLUMN_ID))
                 val status =
-                    successCursor.getInt(successCursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                    finishedCursor.getInt(finishedCursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                 val localUri =
-                    successCursor.getString(successCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
+                    finishedCursor.getString(finishedCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
 
                 if (status == DownloadManager.STATUS_SUCCESSFUL && localUri != null) {
                     val download = downloadDao.getByDownloadId(downloadId)
@@ -160,7 +160,7 @@ class DownloadObserver(
                 deleteDownload(downloadId, status)
                 downloadManager.remove(downloadId)
             }
-            successCursor.close()
+            finishedCursor.close()
         }
     }
 

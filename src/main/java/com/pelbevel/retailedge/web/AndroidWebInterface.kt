@@ -731,8 +731,8 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
         // asynchronously perform the push/pull
         activity.lifecycleScope.launch(IO) {
             // immediately push everything
-            val worker = REMSyncer(activity, WeakReference(activity))
-            worker.doREMWork()
+            val syncer = REMSyncer(activity, WeakReference(activity))
+            syncer.doREMWork()
         }
 
         // schedule the regular sync job
@@ -745,10 +745,10 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
 
         //obtain the last push date
         val context = activity.applicationContext
-        val lastPushDate = REM.getNativePublicInfo(context, activity.userToken())
+        val publicInfo = REM.getNativePublicInfo(context, activity.userToken())
 
         activity.runOnUiThread {
-            webView.evaluateJavascript(jsCallback.replace(payload, "${lastPushDate?.lastPushDateUtc ?: 0}"), null)
+            webView.evaluateJavascript(jsCallback.replace(payload, "${publicInfo?.lastPushDateUtc ?: 0}"), null)
         }
     }
 
