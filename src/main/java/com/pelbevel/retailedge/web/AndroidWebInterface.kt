@@ -406,31 +406,19 @@ class AndroidWebInterface(private val activity: WebActivity, private val webView
     private fun uploadSync(syncUid: String, results: String, moduleCode: String) {
         firebaseAnalytics.logEvent("sync_upload", Bundle.EMPTY)
 
-        RetailEdgeApi.create().apply {
-            if (moduleCode == RXT.ACTIVITY_CODE) {
-                rxtResultsSync(results).enqueue(object : Callback<ResponseBody> {
-                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                        if (!response.isSuccessful) queueSync(syncUid, results, moduleCode)
-                    }
-
-                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                        t.log()
-                        queueSync(syncUid, results, moduleCode)
-                    }
-                })
-            } else {
-                quizResultsSync(results).enqueue(object : Callback<ResponseBody> {
-                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                        if (!response.isSuccessful) queueSync(syncUid, results, moduleCode)
-                    }
-
-                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                        t.log()
-                        queueSync(syncUid, results, moduleCode)
-                    }
-                })
+        RetailEdgeApi.create().run {
+            if (moduleCode == RXT.ACTIVITY_CODE) rxtResultsSync(results) else quizResultsSync(results)
+        }.enqueue(object : Callback<ResponseBody> {
+            // A refused or failed upload is queued like an offline save.
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                if (!response.isSuccessful) queueSync(syncUid, results, moduleCode)
             }
-        }
+
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                t.log()
+                queueSync(syncUid, results, moduleCode)
+            }
+        })
     }
 
     private fun queueSync(syncUid: String, results: String, moduleCode: String) {
